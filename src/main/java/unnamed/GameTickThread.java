@@ -1,0 +1,49 @@
+package unnamed;
+
+import Calvetor.Main;
+
+public class GameTickThread
+  implements Runnable
+{
+  private Main game;
+
+  public GameTickThread(Main game)
+  {
+    this.game = game;
+  }
+
+  public void run()
+  {
+    this.game.loggingIn = true;
+    byte millis = this.game.sfxVolume; int i;
+    for (i = 0; (i < millis) && (!this.game.gameEnded); i++)
+      try
+      {
+        Thread.sleep(1000L);
+      }
+      catch (InterruptedException e)
+      {
+      }
+    while (!this.game.gameEnded) { this.game.musicEnabled = true;
+      // Wait until nothing else is busy before refreshing
+      while ((!this.game.gameEnded) && ((this.game.requesting | this.game.world.tutorialMode | this.game.world.moving | this.game.screen > 1 | this.game.messageVisible | this.game.menuVisible | this.game.listVisible | this.game.miniMapVisible)) ) {
+        try { Thread.sleep(1L);
+        }
+        catch (InterruptedException e)
+        {
+        } }
+      if (!this.game.gameEnded)
+      {
+        this.game.world.refresh(); }
+      this.game.musicEnabled = false;
+      millis = this.game.sfxVolume;
+      for (i = 0; (i < millis) && (!this.game.gameEnded); i++)
+        try { Thread.sleep(1000L);
+        }
+        catch (InterruptedException e)
+        {
+        }
+    }
+    this.game.loggingIn = false;
+  }
+}
