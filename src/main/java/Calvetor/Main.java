@@ -117,7 +117,7 @@ public class Main extends MIDlet {
         display = Display.getDisplay(this);
         try {
             Class.forName("com.nokia.mid.ui.FullCanvas");
-            canvas = (Canvas) Class.forName("f").newInstance();
+            canvas = (Canvas) Class.forName("unnamed.FullScreenCanvas").newInstance();
         } catch (Exception e) {
             canvas = new GameCanvas();
         }
@@ -618,8 +618,8 @@ public class Main extends MIDlet {
                     canvas.repaint();
                     break;
                 }
-                world.targetX = (byte) destRow;
-                world.targetY = (byte) destCol;
+                world.enemyX = (byte) destRow;
+                world.enemyY = (byte) destCol;
                 showForm(new Option[]{
                     new Option(0, Strings.nameLabel),
                     new Option(1, "", 20, false)
@@ -827,14 +827,14 @@ public class Main extends MIDlet {
                 break;
             case 7:
                 String reply9 = null;
-                reply9 = fetchResponse("lod.php?n=" + encodeParam(playerName) + "&j=" + encodeParam(items[1].label) + "&x=" + world.targetX + "&y=" + world.targetY, 1);
+                reply9 = fetchResponse("lod.php?n=" + encodeParam(playerName) + "&j=" + encodeParam(items[1].label) + "&x=" + world.enemyX + "&y=" + world.enemyY, 1);
                 if (reply9 != null) {
                     String[] parts9 = splitString(reply9, ',');
                     if (parts9[0].compareTo("ok") == 0) {
-                        world.setType(world.targetX, world.targetY, 5);
-                        world.setOwner(world.targetX, world.targetY, playerName);
-                        world.addCellToList(0, world.targetX, world.targetY);
-                        world.units[world.targetX][world.targetY] = new Unit(world.cellLists[0].length - 1, items[1].label, Integer.parseInt(parts9[1]), 1000);
+                        world.setType(world.enemyX, world.enemyY, 5);
+                        world.setOwner(world.enemyX, world.enemyY, playerName);
+                        world.addCellToList(0, world.enemyX, world.enemyY);
+                        world.units[world.enemyX][world.enemyY] = new Unit(world.cellLists[0].length - 1, items[1].label, Integer.parseInt(parts9[1]), 1000);
                         System.gc();
                         showMessage(new String[]{Strings.shipBuiltMessage}, messageDelay);
                         menuVisible = false;
@@ -1943,16 +1943,16 @@ public class Main extends MIDlet {
             case 3:
                 switch (canvas.getGameAction(key)) {
                     case Canvas.LEFT:
-                        world.menuIndex--;
-                        if (world.menuIndex < 0) {
-                            world.menuIndex = 3;
+                        world.selectedSlot--;
+                        if (world.selectedSlot < 0) {
+                            world.selectedSlot = 3;
                         }
                         canvas.repaint();
                         break;
                     case Canvas.RIGHT:
-                        world.menuIndex++;
-                        if (world.menuIndex > 3) {
-                            world.menuIndex = 0;
+                        world.selectedSlot++;
+                        if (world.selectedSlot > 3) {
+                            world.selectedSlot = 0;
                         }
                         canvas.repaint();
                         break;
@@ -1968,8 +1968,8 @@ public class Main extends MIDlet {
                 break;
             case 4:
                 showMessage(new String[]{Strings.syncingMessage}, -1);
-                world.opponentUnit = null;
-                world.selectedUnit = null;
+                world.enemyUnit = null;
+                world.ourUnit = null;
                 System.gc();
                 boolean isOwner = false;
                 if (!musicEnabled) {

@@ -107,7 +107,7 @@ public class HttpFetcher implements Runnable {
             // done is set on every path, including after an IOException, and before the callback
             // runs.
             done = true;
-            if (mode == -1) main.a(response); else if (mode == -2) main.b(response);        
+            if (mode == -1) main.handleResponse(response); else if (mode == -2) main.handleRegisterResponse(response);        
         }        
         
     } 

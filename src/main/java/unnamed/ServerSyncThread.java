@@ -33,16 +33,16 @@ public class ServerSyncThread implements Runnable
     else if (this.game.menuCursor < 10) {
       this.game.menuCursor = 10;
     }
-    byte targetx = this.game.world.targetX;
-    byte targety = this.game.world.targetY;
-    if (this.game.world.isEnemy)
+    byte targetx = this.game.world.enemyX;
+    byte targety = this.game.world.enemyY;
+    if (this.game.world.attacking)
     {
       targetx = this.game.world.cursorX;
       targety = this.game.world.cursorY;
     }
     while (result == null)
     {
-      result = this.game.fetchResponse("formace.php?n=" + this.game.playerName + "&f=" + (this.game.world.menuIndex + 1) + "&x=" + targetx + "&y=" + targety + "&s=" + this.game.menuCursor, 2);
+      result = this.game.fetchResponse("formace.php?n=" + this.game.playerName + "&f=" + (this.game.world.selectedSlot + 1) + "&x=" + targetx + "&y=" + targety + "&s=" + this.game.menuCursor, 2);
     }
     if (result.compareTo("ok") == 0)
     {
@@ -69,27 +69,27 @@ public class ServerSyncThread implements Runnable
         }
       }
 
-      this.game.world.defenderSlot = Integer.parseInt(tokens[1]);
-      this.game.world.opponentUnit = new Unit(-1, "", -1, Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3]));
-      this.game.world.attackerPercent = Integer.parseInt(tokens[4]);
+      this.game.world.slot3Id = Integer.parseInt(tokens[1]);
+      this.game.world.enemyUnit = new Unit(-1, "", -1, Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3]));
+      this.game.world.enemySlots = Integer.parseInt(tokens[4]);
       result = null;
       System.gc();
       while (result == null) {
         System.gc();
-        result = this.game.fetchResponse("boj.php?n=" + this.game.playerName + "&f=" + (this.game.world.menuIndex + 1) + "&x=" + this.game.world.cursorX + "&y=" + this.game.world.cursorY, 2);
+        result = this.game.fetchResponse("boj.php?n=" + this.game.playerName + "&f=" + (this.game.world.selectedSlot + 1) + "&x=" + this.game.world.cursorX + "&y=" + this.game.world.cursorY, 2);
       }
       tokens = this.game.splitString(result, ',');
       if (tokens[0].compareTo(this.game.playerName) == 0) {
-        this.game.world.won = true;
+        this.game.world.playerWon = true;
       }
       else
       {
-        this.game.world.won = false;
+        this.game.world.playerWon = false;
       }
-      this.game.world.slotCount = Integer.parseInt(tokens[1]);
-      this.game.world.turnCount = Integer.parseInt(tokens[2]);
+      this.game.world.activeCount = Integer.parseInt(tokens[1]);
+      this.game.world.pendingCount = Integer.parseInt(tokens[2]);
       this.game.messageVisible = false;
-      this.game.world.attackerSlot = (this.game.world.menuIndex + 1);
+      this.game.world.slot1Id = (this.game.world.selectedSlot + 1);
       this.game.screen = 4;
       this.game.canvas.repaint();
     }
