@@ -62,6 +62,8 @@ public class GameServer implements HttpHandler {
         String result;
     }
 
+    /** The pages asked, in order, as a server log would list them. */
+    public final List<String> asked = new ArrayList<String>();
     private final HttpServer http;
     private final Map<String, Player> players = new HashMap<String, Player>();
     private final Map<Integer, Room> rooms = new LinkedHashMap<Integer, Room>();
@@ -110,6 +112,9 @@ public class GameServer implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         String page = path.substring(path.lastIndexOf('/') + 1);
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        synchronized (asked) {
+            asked.add(page);
+        }
         byte[] body;
         int status = 200;
         if (page.equals(STORE + ".bos")) {

@@ -1063,6 +1063,7 @@ public class Main extends MIDlet {
         if (reply != null) {
             if (reply.compareTo("ok") == 0) {
                 menuVisible = true;
+                messageVisible = false;
             } else if (reply.compareTo("errorprezdivka") == 0) {
                 showMessage(new String[]{Strings.nicknameExistsMessage}, messageDelay);
             } else {
