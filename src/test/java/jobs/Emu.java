@@ -82,6 +82,12 @@ public class Emu {
         settle(d);
     }
 
+    /** Presses and releases a key without waiting, for handlers that show a timed message. */
+    public static void tap(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
     public static void keys(int... codes) {
         for (int i = 0; i < codes.length; i++) key(codes[i]);
     }

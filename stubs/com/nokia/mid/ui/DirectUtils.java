@@ -32,6 +32,11 @@ public class DirectUtils
         minY = Math.min(minY, yPoints[yOffset + i]);
         maxY = Math.max(maxY, yPoints[yOffset + i]);
       }
+      // only what lies inside the clip is drawn: the block must stay on the screen
+      minX = Math.max(minX, g.getClipX());
+      minY = Math.max(minY, g.getClipY());
+      maxX = Math.min(maxX, g.getClipX() + g.getClipWidth());
+      maxY = Math.min(maxY, g.getClipY() + g.getClipHeight());
       int w = maxX - minX, h = maxY - minY;
       if (w <= 0 || h <= 0)
         return;
