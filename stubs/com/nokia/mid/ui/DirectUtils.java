@@ -1,8 +1,9 @@
 // Stand-in for the Nokia UI API's DirectUtils (no registry serves com.nokia.mid.ui): hands out a
-// DirectGraphics that fills polygons with alpha by drawing an ARGB pixel block through drawRGB.
+// DirectGraphics that fills polygons with alpha by drawing an ARGB image over what is drawn.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils
 {
@@ -60,7 +61,7 @@ public class DirectUtils
             rgb[row * w + col] = argbColor;
         }
       }
-      g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+      g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
     }
   }
 }
