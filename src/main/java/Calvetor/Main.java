@@ -747,7 +747,9 @@ public class Main extends MIDlet {
                 if (reply != null) {
                     if (reply.compareTo("okdane") == 0) {
                         showMessage(new String[]{Strings.taxesChangedMessage}, messageDelay);
-                        world.units[world.cursorX][world.cursorY].tier = (byte) tierValue;
+                        if (!applyToAll) {
+                            world.units[world.cursorX][world.cursorY].tier = (byte) tierValue;
+                        }
                     } else {
                         showMessage(new String[]{Strings.errorTitle}, messageDelay);
                     }
@@ -774,7 +776,9 @@ public class Main extends MIDlet {
                 if (reply != null) {
                     if (reply.compareTo("okjidlo") == 0) {
                         showMessage(new String[]{Strings.foodChangedMessage}, messageDelay);
-                        world.units[world.cursorX][world.cursorY].slot = (byte) foodValue;
+                        if (!applyToAll) {
+                            world.units[world.cursorX][world.cursorY].slot = (byte) foodValue;
+                        }
                     } else {
                         showMessage(new String[]{Strings.errorTitle}, messageDelay);
                     }

@@ -25,6 +25,11 @@ public class Emu {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
     public static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
 
+    /** The number key d. */
+    public static int num(int d) {
+        return Canvas.KEY_NUM0 + d;
+    }
+
     public interface Cond { boolean ok(); }
 
     public static Main game;

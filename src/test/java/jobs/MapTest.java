@@ -68,12 +68,12 @@ public class MapTest {
         key(RIGHT);
         assertEquals(10, w.cursorX);
         assertEquals("the camera scrolls at the edge", 1, w.camX);
-        key(javax.microedition.lcdui.Canvas.KEY_NUM7);
+        key(num(7));
         assertEquals(3, w.cursorX);
-        key(javax.microedition.lcdui.Canvas.KEY_NUM7);
+        key(num(7));
         assertEquals(5, w.cursorX);
         assertEquals(10, w.cursorY);
-        key(javax.microedition.lcdui.Canvas.KEY_NUM9);
+        key(num(9));
         assertEquals(3, w.cursorY);
         key(STAR);
         assertEquals("Koga", w.units[w.cursorX][w.cursorY].getName());
@@ -107,7 +107,7 @@ public class MapTest {
     @Test
     public void b_cellInfoShowsOwnerNameFiguresAndTerrain() {
         cursorTo(3, 3);
-        key(javax.microedition.lcdui.Canvas.KEY_NUM0);
+        key(num(0));
         String[] city = game.messageLines;
         assertEquals(Strings.cityInfoLabels[0] + "eva", city[0].trim());
         assertEquals(Strings.cityInfoLabels[2] + "1000", city[2].trim());
@@ -119,19 +119,19 @@ public class MapTest {
         assertFalse(game.messageVisible);
 
         cursorTo(5, 11);
-        key(javax.microedition.lcdui.Canvas.KEY_NUM0);
+        key(num(0));
         assertArrayEquals(new String[] {"Vlastník: eva", "Jméno: Legie", "Počet: 30", "Únava: 1", "", "Pozadí: Tráva"}, trimmed());
         key(FIRE);
         cursorTo(6, 5);
-        key(javax.microedition.lcdui.Canvas.KEY_NUM0);
+        key(num(0));
         assertArrayEquals(new String[] {"Vlastník: filip", "Jméno: Horda", "Počet: 40", "", "Pozadí: Tráva"}, trimmed());
         key(FIRE);
         cursorTo(6, 3);
-        key(javax.microedition.lcdui.Canvas.KEY_NUM0);
+        key(num(0));
         assertArrayEquals(new String[] {"Vlastník: eva", "Jméno: Hlidka", "Životy: 1000", "", "Pozadí: Tráva"}, trimmed());
         key(FIRE);
         cursorTo(8, 3);
-        key(javax.microedition.lcdui.Canvas.KEY_NUM0);
+        key(num(0));
         assertArrayEquals(new String[] {"Pozadí: Řeka"}, trimmed());
         key(FIRE);
     }
@@ -162,10 +162,10 @@ public class MapTest {
     @Test
     public void d_chatGoesToThePlayerUnderTheCursorOnly() {
         cursorTo(3, 3);
-        key(javax.microedition.lcdui.Canvas.KEY_NUM3);
+        key(num(3));
         assertFalse(game.listVisible);
         cursorTo(6, 5);
-        key(javax.microedition.lcdui.Canvas.KEY_NUM3);
+        key(num(3));
         assertTrue(game.listVisible);
         fill("ahoj");
         key(DOWN);
