@@ -177,4 +177,205 @@ public class CityTest {
         assertEquals(4, city().slot);
         assertEquals(4, game.world.units[13][5].slot);
     }
+
+    @Test
+    public void e_tradeChangesStocksAndGoldOrNamesTheShortage() {
+        cityMenu(2);
+        key(FIRE);
+        assertEquals(8, game.menuType);
+        int gold = game.world.gold;
+        trade(1, "100", Strings.soldMessage);
+        assertEquals(1650, city().cost);
+        assertEquals(gold + 500, game.world.gold);
+        trade(2, "10", Strings.boughtMessage);
+        assertEquals(10, city().range);
+        assertEquals(gold + 500 - 150, game.world.gold);
+        trade(0, "99", Strings.notEnoughIronMessage);
+        trade(1, "9999", Strings.notEnoughFoodMessage);
+        trade(3, "99999", Strings.notEnoughMoneyMessage);
+        select(4);
+        key(FIRE);
+    }
+
+    static void trade(int entry, String count, String message) {
+        select(entry);
+        key(FIRE);
+        fill(count);
+        key(DOWN);
+        confirm(message);
+    }
+
+    @Test
+    public void f_createArmyTakesGoldAndMovesOnceACity() {
+        int gold = game.world.gold, moves = game.world.food;
+        createArmy("garda", "20");
+        assertEquals("garda", city().next.getName());
+        assertEquals(20, city().next.weight);
+        assertEquals(gold - 1000, game.world.gold);
+        assertEquals(moves - 5, game.world.food);
+        cityMenu(4);
+        confirm(Strings.armyAlreadyInCityMessage);
+    }
+
+    static void createArmy(String name, String count) {
+        cityMenu(4);
+        key(FIRE);
+        fill(name);
+        key(DOWN);
+        fill(count);
+        key(DOWN);
+        confirm(Strings.armyCreatedMessage);
+    }
+
+    @Test
+    public void g_expelArmyToTheNextCellIfItHasRoom() {
+        cityMenu(5);
+        key(FIRE);
+        assertSame(Strings.directionLabels, game.listItems);
+        select(1);
+        confirm(Strings.armyExpelledMessage);
+        assertNull(city().next);
+        assertEquals("garda", game.world.units[4][3].getName());
+        assertEquals(1, game.world.getType(4, 3));
+        assertEquals(4, game.world.cellLists[0][game.world.units[4][3].type][0]);
+        createArmy("bojar", "10");
+        cityMenu(5);
+        key(FIRE);
+        select(1);
+        confirm(Strings.noSpaceOnTileMessage);
+        assertEquals("bojar", city().next.getName());
+        cityMenu(6);
+        key(FIRE);
+    }
+
+    @Test
+    public void h_placeWallTowerAndHarbor() {
+        build(4);
+        assertTrue(game.world.tutorialMode);
+        key(STAR);
+        assertEquals(7, game.world.pickIndex);
+        cursorTo(2, 3);
+        confirm(Strings.buildingBuiltMessage);
+        assertEquals(6, game.world.getType(2, 3));
+        assertEquals(7, game.world.units[2][3].rank);
+
+        build(5);
+        cursorTo(3, 5);
+        key(FIRE);
+        fill("vez");
+        key(DOWN);
+        confirm(Strings.buildingBuiltMessage);
+        assertEquals(3, game.world.getType(3, 5));
+        assertEquals("vez", game.world.units[3][5].getName());
+
+        build(4);
+        key(num(1));
+        assertFalse(game.world.tutorialMode);
+
+        build(6);
+        cursorTo(14, 5);
+        assertEquals("not on land", 0xFF0000, cursorPixel());
+        key(FIRE);
+        assertFalse(game.listVisible);
+        cursorTo(15, 5);
+        assertEquals(0x00FF00, cursorPixel());
+        key(FIRE);
+        fill("molo");
+        key(DOWN);
+        confirm(Strings.buildingBuiltMessage);
+        assertEquals(4, game.world.getType(15, 5));
+        assertEquals(1, game.world.cellLists[4].length);
+    }
+
+    /** City menu > Build > the entry. */
+    static void build(int entry) {
+        cityMenu(3);
+        key(FIRE);
+        select(entry);
+        key(FIRE);
+    }
+
+    static int cursorPixel() {
+        return pixel(screen(), (game.world.cursorX - game.world.camX) * 16, (game.world.cursorY - game.world.camY) * 16);
+    }
+
+    @Test
+    public void i_buildShipFromTheHarborOnWaterOnly() {
+        quiet();
+        cursorTo(15, 5);
+        key(FIRE);
+        assertEquals(7, game.menuType);
+        select(3);
+        confirm(Strings.noSpaceOnTileMessage);
+        quiet();
+        key(FIRE);
+        select(2);
+        key(FIRE);
+        fill("koga");
+        key(DOWN);
+        confirm(Strings.shipBuiltMessage);
+        assertEquals(5, game.world.getType(15, 6));
+        assertEquals("koga", game.world.units[15][6].getName());
+    }
+
+    @Test
+    public void j_unloadTheShipsArmyOntoLand() {
+        assertEquals("ok", ask("pohyb.php?n=gita&i=" + game.world.units[4][3].level + "&t=1&x=15&y=6"));
+        refreshed();
+        assertEquals("garda", game.world.units[15][6].next.getName());
+        quiet();
+        cursorTo(15, 6);
+        key(num(1));
+        assertSame(Strings.directionLabels, game.listItems);
+        select(3);
+        confirm(Strings.armyExpelledMessage);
+        assertNull(game.world.units[15][6].next);
+        assertEquals("garda", game.world.units[14][6].getName());
+    }
+
+    @Test
+    public void k_notEnoughMovesOrMoneyIsNamed() {
+        String[] info = ask("info.php?n=gita").split(";");
+        assertEquals("ok", ask("pohyb.php?n=gita&i=" + game.world.units[14][6].level + "&t=" + info[2] + "&x=14&y=7"));
+        refreshed();
+        assertEquals(0, game.world.food);
+        build(0);
+        confirm(Strings.notEnoughMovesMessage);
+        select(4);
+        confirm(Strings.notEnoughMovesMessage);
+        assertEquals(2, game.screen);
+        assertTrue(ask("mesto_prodej.php?n=gita&i=" + city().level + "&p=" + (Integer.parseInt(info[1]) / 15) + "&c=z&t=n").startsWith("ok,"));
+        select(7);
+        key(FIRE);
+        cityMenu(6);
+        key(FIRE);
+        refreshed();
+        build(0);
+        confirm(Strings.notEnoughMoneyMessage);
+        select(7);
+        key(FIRE);
+        cityMenu(6);
+        key(FIRE);
+    }
+
+    @Test
+    public void l_demolishRemovesBuildingsAndTheLastCityReturnsToFounding() {
+        quiet();
+        cursorTo(2, 3);
+        key(num(1));
+        assertTrue(game.listVisible);
+        confirm(Strings.buildingDemolishedMessage);
+        assertEquals(0, game.world.getType(2, 3));
+        assertNull(game.world.cellLists[6]);
+        cursorTo(13, 5);
+        key(num(1));
+        confirm(Strings.buildingDemolishedMessage);
+        assertFalse(game.world.tutorialMode);
+        cursorTo(3, 3);
+        key(num(1));
+        confirm(Strings.buildingDemolishedMessage);
+        assertNull(game.world.cellLists[2]);
+        assertTrue(game.world.tutorialMode);
+        assertEquals(2, game.world.tutorialStep);
+    }
 }
