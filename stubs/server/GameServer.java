@@ -31,7 +31,7 @@ public class GameServer implements HttpHandler {
     static class Player {
         String name, password, email;
         Room room;
-        int gold = 20000, moves = 100;
+        int gold = 100000, moves = 100;
         int[] prices = {10, 5, 15, 8};
         List<String> chat = new ArrayList<String>();
         String battle;

@@ -35,7 +35,6 @@ public class CityTest {
         select(0);
         key(FIRE);
         waitFor("the map", new Cond() { public boolean ok() { return game.screen == 1 && game.world != null && game.world.cells != null && !game.loading && !game.messageVisible; } });
-        MapTest.w = game.world;
     }
 
     static Unit city() {

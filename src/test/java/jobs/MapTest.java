@@ -51,10 +51,11 @@ public class MapTest {
     }
 
     static void cursorTo(int x, int y) {
-        while (w.cursorX < x) key(RIGHT);
-        while (w.cursorX > x) key(LEFT);
-        while (w.cursorY < y) key(DOWN);
-        while (w.cursorY > y) key(UP);
+        MapScreen m = game.world;
+        while (m.cursorX < x) key(RIGHT);
+        while (m.cursorX > x) key(LEFT);
+        while (m.cursorY < y) key(DOWN);
+        while (m.cursorY > y) key(UP);
     }
 
     @Test
