@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -157,7 +158,15 @@ public class GameServer implements HttpHandler {
         }
     }
 
+    static final List<String> PAGES = Arrays.asList("login.php", "login_register.php", "games.php", "mistnost.php",
+        "mistnost_prechod.php", "mistnost_nova.php", "info.php", "synchronizace.php", "refresh.php", "chat.php", "mesto.php",
+        "object.php", "object_delete.php", "uprav.php", "uprav_all.php", "mesto_prodej.php", "armada.php", "lod.php",
+        "pohyb.php", "pohyb_l.php", "boj_mesto.php", "boj_veze.php", "boj_pristavy.php", "boj_lode.php", "boj_zdi.php",
+        "formace.php", "get.php", "boj.php");
+
+    /** The reply to a page, or null for a page the server does not have. */
     String answer(String page, Map<String, String> q) {
+        if (!PAGES.contains(page)) return null;
         String n = q.get("n");
         if (page.equals("login_register.php")) return register(n, q.get("h"), q.get("e"));
         if (page.equals("games.php")) return games();
@@ -183,11 +192,10 @@ public class GameServer implements HttpHandler {
         if (page.equals("armada.php")) return createArmy(p, q.get("j"), num(q, "p"), x, y);
         if (page.equals("lod.php")) return buildShip(p, q.get("j"), x, y);
         if (page.equals("pohyb.php") || page.equals("pohyb_l.php")) return move(p, num(q, "i"), num(q, "t"), x, y);
-        if (page.startsWith("boj_")) return attackObject(p, x, y);
         if (page.equals("formace.php")) return formation(p, num(q, "f"), num(q, "s"));
         if (page.equals("get.php")) return enemyFormation(p);
         if (page.equals("boj.php")) return fight(p);
-        return null;
+        return attackObject(p, x, y);
     }
 
     // ---- menus
