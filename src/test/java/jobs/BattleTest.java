@@ -45,7 +45,7 @@ public class BattleTest {
         army("ivan", "horda", 50, 12, 10, 10, 6);
         login("hana", "heslo");
         key(FIRE);
-        GameMenuTest.enterMap();
+        enterMap();
         w = game.world;
     }
 
@@ -129,14 +129,14 @@ public class BattleTest {
 
     @Test
     public void d_withoutAnimationIntoOwnCityOntoOwnShipAndSailing() {
-        GameMenuTest.leaveMap();
+        leaveMap();
         select(3);
         key(FIRE);
         keys(DOWN, FIRE, DOWN, DOWN, DOWN, FIRE);
         assertFalse(game.sfxOn);
         select(0);
         key(FIRE);
-        GameMenuTest.enterMap();
+        enterMap();
         w = game.world;
 
         cursorTo(7, 2);
@@ -162,15 +162,8 @@ public class BattleTest {
 
     @Test
     public void e_armyBattleAsTheDefender() {
-        GameMenuTest.leaveMap();
-        select(3);
-        key(FIRE);
-        keys(DOWN, DOWN);
-        fill("1");
-        keys(DOWN, DOWN, FIRE);
-        select(0);
-        key(FIRE);
-        GameMenuTest.enterMap();
+        leaveMap();
+        refreshEvery("1");
         w = game.world;
         String zeta = army("ivan", "zeta", 30, 12, 10, 11, 5);
         assertEquals("battle", ask("pohyb.php?n=ivan&i=" + zeta + "&t=1&x=10&y=5"));

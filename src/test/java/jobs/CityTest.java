@@ -27,14 +27,7 @@ public class CityTest {
         assertEquals("ok", ask("login_register.php?n=gita&h=heslo&e=x"));
         assertEquals("ok", ask("mistnost_prechod.php?n=gita&m=1"));
         login("gita", "heslo");
-        select(3);
-        key(FIRE);
-        keys(DOWN, DOWN);
-        fill("3");
-        keys(DOWN, DOWN, FIRE);
-        select(0);
-        key(FIRE);
-        waitFor("the map", new Cond() { public boolean ok() { return game.screen == 1 && game.world != null && game.world.cells != null && !game.loading && !game.messageVisible; } });
+        refreshEvery("3");
     }
 
     static Unit city() {

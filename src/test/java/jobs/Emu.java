@@ -202,6 +202,31 @@ public class Emu {
         waitFor("the login reply", new Cond() { public boolean ok() { return game.requestTask == null && !messageShows("Připojování"); } });
     }
 
+    /** Waits for the map screen after Continue: loaded, synchronized, the refresh thread started. */
+    public static void enterMap() {
+        waitFor("the map", new Cond() { public boolean ok() { return game.screen == 1 && game.world != null && game.world.cellLists != null && !game.world.busy && game.loggingIn; } });
+    }
+
+    /** Map menu > Exit: back to the game menu. */
+    public static void leaveMap() {
+        key(SOFT2);
+        select(5);
+        key(FIRE);
+        if (game.screen != 0 || game.listItems != unnamed.Strings.gameMenuItems) throw new AssertionError("not back in the game menu");
+    }
+
+    /** From the game menu: Settings with this refresh interval, OK, then Continue into the map. */
+    public static void refreshEvery(String seconds) {
+        select(3);
+        key(FIRE);
+        keys(DOWN, DOWN);
+        fill(seconds);
+        keys(DOWN, DOWN, FIRE);
+        select(0);
+        key(FIRE);
+        enterMap();
+    }
+
     /** What the display shows now, painted as the emulator paints it. */
     public static Image screen() {
         Canvas c = game.canvas;

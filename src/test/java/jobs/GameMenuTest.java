@@ -86,18 +86,6 @@ public class GameMenuTest {
         leaveMap();
     }
 
-    static void enterMap() {
-        waitFor("the map", new Cond() { public boolean ok() { return game.screen == 1 && game.world != null && game.world.cellLists != null && !game.world.busy && game.loggingIn; } });
-    }
-
-    static void leaveMap() {
-        key(SOFT2);
-        select(5);
-        key(FIRE);
-        assertEquals(0, game.screen);
-        assertSame(Strings.gameMenuItems, game.listItems);
-    }
-
     @Test
     public void c_otherArenasListsTheRoomsAndJoinsOneUnlessFull() {
         assertEquals("ok", ask("mistnost_nova.php?n=cyril&nazev=Plna"));

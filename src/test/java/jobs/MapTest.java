@@ -46,7 +46,7 @@ public class MapTest {
 
         login("eva", "heslo");
         key(FIRE);
-        GameMenuTest.enterMap();
+        enterMap();
         w = game.world;
     }
 
@@ -178,25 +178,18 @@ public class MapTest {
 
     @Test
     public void e_leaveTheGameStopsTheRefreshAndContinueEntersAgain() {
-        GameMenuTest.leaveMap();
+        leaveMap();
         waitFor("the refresh thread to stop", new Cond() { public boolean ok() { return !game.loggingIn; } });
         key(FIRE);
-        GameMenuTest.enterMap();
+        enterMap();
         w = game.world;
         assertEquals("Aby", w.units[3][3].getName());
     }
 
     @Test
     public void f_periodicRefreshAppliesMovesAdditionsRemovalsStatsAndChat() {
-        GameMenuTest.leaveMap();
-        select(3);
-        key(FIRE);
-        keys(DOWN, DOWN);
-        fill("1");
-        keys(DOWN, DOWN, FIRE);
-        select(0);
-        key(FIRE);
-        GameMenuTest.enterMap();
+        leaveMap();
+        refreshEvery("1");
         w = game.world;
         final int before = count("refresh.php");
         String horda = "" + w.units[6][5].level;
