@@ -35,7 +35,9 @@ public class GameServer implements HttpHandler {
         int gold = 100000, moves = 100;
         int[] prices = {10, 5, 15, 8};
         List<String> chat = new ArrayList<String>();
+        /** the "battle;attacker;x;y" line the next refresh delivers, once */
         String battle;
+        /** the unit whose last move ran into another player's object, for boj_*.php */
         Obj attacker;
     }
 
