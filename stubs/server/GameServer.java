@@ -473,8 +473,8 @@ public class GameServer implements HttpHandler {
             }
             return "battle";
         }
-        if (there != null && u.kind == ARMY && !(there.kind == CITY || there.kind == SHIP)) return "error: the cell is taken";
-        if (there != null && u.kind == SHIP) return "error: the cell is taken";
+        // an army may only go into its own city or ship; a ship only onto free water
+        if (there != null && (u.kind == SHIP || !(there.kind == CITY || there.kind == SHIP))) return "error: the cell is taken";
         p.moves -= steps;
         u.fatigue += steps;
         u.holder = there;
