@@ -28,10 +28,7 @@ public class BattleTest {
     @BeforeClass
     public static void enterTheGame() {
         boot();
-        for (String n : new String[] {"hana", "ivan"}) {
-            assertEquals("ok", ask("login_register.php?n=" + n + "&h=heslo&e=x"));
-            assertEquals("ok", ask("mistnost_prechod.php?n=" + n + "&m=1"));
-        }
+        inArena("hana", "ivan");
         ask("uprav.php?n=hana&t=3&b=4&i=" + id(ask("mesto.php?j=Hrad&x=3&y=3&n=hana")));
         ask("uprav.php?n=ivan&t=3&b=4&i=" + id(ask("mesto.php?j=Ivy&x=12&y=10&n=ivan")));
         army("hana", "alfa", 20, 3, 3, 7, 4);

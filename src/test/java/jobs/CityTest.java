@@ -24,8 +24,7 @@ public class CityTest {
     @BeforeClass
     public static void enterTheGameAsANewPlayer() {
         boot();
-        assertEquals("ok", ask("login_register.php?n=gita&h=heslo&e=x"));
-        assertEquals("ok", ask("mistnost_prechod.php?n=gita&m=1"));
+        inArena("gita");
         login("gita", "heslo");
         refreshEvery("3");
     }

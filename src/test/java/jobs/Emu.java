@@ -182,6 +182,15 @@ public class Emu {
         }
     }
 
+    /** Registers each player (password "heslo") through the stand-in and puts them in the Arena. */
+    public static void inArena(String... names) {
+        for (int i = 0; i < names.length; i++) {
+            if (!"ok".equals(ask("login_register.php?n=" + names[i] + "&h=heslo&e=x"))
+                    || !"ok".equals(ask("mistnost_prechod.php?n=" + names[i] + "&m=1")))
+                throw new AssertionError(names[i] + " is not in the Arena");
+        }
+    }
+
     public static int count(String page) {
         synchronized (server.asked) {
             int n = 0;

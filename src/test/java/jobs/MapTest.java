@@ -25,10 +25,7 @@ public class MapTest {
     @BeforeClass
     public static void enterTheGame() {
         boot();
-        for (String n : new String[] {"eva", "filip"}) {
-            assertEquals("ok", ask("login_register.php?n=" + n + "&h=heslo&e=x"));
-            assertEquals("ok", ask("mistnost_prechod.php?n=" + n + "&m=1"));
-        }
+        inArena("eva", "filip");
         String a = id(ask("mesto.php?j=Aby&x=3&y=3&n=eva")), b = id(ask("mesto.php?j=Bor&x=5&y=10&n=eva"));
         ask("uprav.php?n=eva&t=3&b=4&i=" + a);
         ask("uprav.php?n=eva&t=3&b=4&i=" + b);
