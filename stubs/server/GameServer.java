@@ -522,7 +522,8 @@ public class GameServer implements HttpHandler {
 
     String enemyFormation(Player p) {
         Battle b = battleOf(p);
-        if (b == null) return "error: no battle";
+        // "error" (as the client reads it) when there is no battle, or one side's army went before it was fought
+        if (b == null || b.result == null && !(p.room.objects.contains(b.army) && p.room.objects.contains(b.target))) return "error";
         int other = b.attacker == p ? 1 : 0;
         if (!b.sent[other]) return "notyet";
         Obj army = other == 0 ? b.army : b.target;

@@ -250,12 +250,12 @@ public class Main extends MIDlet {
                             String[] parts1 = splitString(reply2, ';');
                             String[] menuEntries = new String[parts1.length + 1];
                             gameIds = new byte[parts1.length];
+                            System.arraycopy(parts1, 0, menuEntries, 0, parts1.length);
                             for (int i = 0; i < parts1.length; i++) {
                                 String[] pair = splitString(parts1[i], '.');
                                 gameIds[i] = (byte) Integer.parseInt(pair[0]);
                                 menuEntries[i] = pair[1];
                             }
-                            System.arraycopy(parts1, 0, menuEntries, 0, parts1.length);
                             menuEntries[parts1.length] = Strings.backLabel;
                             showMenu(menuEntries, 2);
                         }
@@ -1798,7 +1798,7 @@ public class Main extends MIDlet {
             } else if (items[selectedItem].id == 2) {
                 items[selectedItem].selectable = !items[selectedItem].selectable;
             } else if (items[selectedItem].id == 3) {
-                for (int i = selectedItem - 1; i > 0 && items[i].id == 3; i--) {
+                for (int i = selectedItem - 1; i >= 0 && items[i].id == 3; i--) {
                     items[i].selectable = false;
                 }
                 for (int i = selectedItem + 1; i < items.length && items[i].id == 3; i++) {

@@ -41,6 +41,7 @@ public class HttpFetcher implements Runnable {
         url = parameters;
         failed = false;
         done = false;
+        response = null;
         mode = dataMode;
         size = fileSize;
     }
@@ -83,6 +84,7 @@ public class HttpFetcher implements Runnable {
         }
         catch (IOException e) 
         {            
+            failed = true;
             e.printStackTrace();
         }
         finally

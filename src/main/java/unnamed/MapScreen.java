@@ -259,8 +259,9 @@ public class MapScreen implements Runnable {
 							2000);
 					return;
 				}
+				RecordStore rs = null;
 				try {
-					RecordStore rs = RecordStore.openRecordStore(storeName,
+					rs = RecordStore.openRecordStore(storeName,
 							true);
 					// A freshly created store numbers its first record 1, which is the id read
 					// back below.
@@ -272,6 +273,15 @@ public class MapScreen implements Runnable {
 					rs = null;
 				} catch (RecordStoreNotFoundException e) {
 				} catch (RecordStoreException e) {
+					// A store left without the level would be found, and not read, at every later
+					// start. It is removed, so the load below fails and the next start downloads.
+					try {
+						if (rs != null) {
+							rs.closeRecordStore();
+						}
+						RecordStore.deleteRecordStore(storeName);
+					} catch (RecordStoreException e2) {
+					}
 				}
 			}
 
@@ -297,8 +307,9 @@ public class MapScreen implements Runnable {
 			errorMessage += "'existuje' ";
 		}
 		boolean loadError = false;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(storeName, false);
+			rs = RecordStore.openRecordStore(storeName, false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(rs
 					.getRecord(1));
 			DataInputStream dis = new DataInputStream(bais);
@@ -357,6 +368,12 @@ public class MapScreen implements Runnable {
 		}
 		System.gc();
 		if (loadError) {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (RecordStoreException e) {
+			}
 			returnToMenu();
 			game.showMessage(new String[] {
 					Strings.levelLoadErrorMessage, errorMessage }, 2000);
@@ -509,7 +526,7 @@ public class MapScreen implements Runnable {
 								Integer.parseInt(units[6]));
 						if (temp4 != null) {
 							this.units[posX][posY].next = temp4;
-							removeCellFromList(3, temp4.type);
+							removeCellFromList(1, temp4.type);
 						}
 						break;
 					case 5:

@@ -57,6 +57,7 @@ public class ServerSyncThread implements Runnable
         {
           tokens = this.game.splitString(result, ',');
           if (tokens[0].compareTo("error") != 0) continue; this.game.showMessage(new String[] { result }, 1000);
+          return;
         }
         else if ((result == null) | (result != null && result.compareTo("notyet") == 0)) {
           try

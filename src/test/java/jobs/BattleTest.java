@@ -175,6 +175,25 @@ public class BattleTest {
         backToMap();
     }
 
+    @Test
+    public void f_anErrorWhileWaitingForTheEnemyFormationEndsThePolling() {
+        final String theta = army("ivan", "theta", 10, 12, 10, 11, 5);
+        waitFor("the enemy army", new Cond() { public boolean ok() { return w.getType(11, 5) == 1; } });
+        attack(10, 5, RIGHT);
+        final int polls = count("get.php");
+        display().keyPressed(FIRE);
+        sleep(200);
+        display().keyReleased(FIRE);
+        waitFor("the polling", new Cond() { public boolean ok() { return count("get.php") > polls; } });
+        // the enemy army falls attacking a city before its formation is sent
+        assertEquals("battle", ask("pohyb.php?n=ivan&i=" + theta + "&t=1&x=3&y=3"));
+        assertEquals("ok,prohral", ask("boj_mesto.php?n=ivan&x=3&y=3"));
+        waitForMessage("error");
+        int asked = count("get.php");
+        sleep(2500);
+        assertEquals(asked, count("get.php"));
+    }
+
     static void attack(int x, int y, int direction) {
         cursorTo(x, y);
         keys(FIRE, direction);

@@ -94,7 +94,7 @@ public class GameMenuTest {
         assertEquals("ok", ask("mistnost_prechod.php?n=dana&m=2"));
         select(1);
         key(FIRE);
-        assertArrayEquals(new String[] {"1.Arena", "2.Plna", Strings.backLabel}, game.listItems);
+        assertArrayEquals(new String[] {"Arena", "Plna", Strings.backLabel}, game.listItems);
         key(DOWN);
         tap(FIRE);
         waitForMessage(Strings.roomFullMessage);
@@ -117,6 +117,6 @@ public class GameMenuTest {
         waitFor("the game menu", new Cond() { public boolean ok() { return game.menuVisible; } });
         select(1);
         key(FIRE);
-        assertEquals("3.Nova_mistnost", game.listItems[2]);
+        assertEquals("Nova_mistnost", game.listItems[2]);
     }
 }

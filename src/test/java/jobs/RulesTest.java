@@ -155,7 +155,7 @@ public class RulesTest {
     public void aFailedRequestSaysSoAndGivesNoReply() {
         final String[] reply = {"none"};
         new Thread() { public void run() { reply[0] = game.fetchResponse("no_such_page.php", 0); } }.start();
-        waitForMessage(Strings.noServerReplyMessage);
+        waitForMessage(Strings.serverErrorMessage);
         waitFor("the reply", new Cond() { public boolean ok() { return !"none".equals(reply[0]) && !game.requesting; } });
         assertNull(reply[0]);
     }
