@@ -30,12 +30,12 @@ public class SettingsStore
     }
     try {
       this.recordStore = RecordStore.openRecordStore("BOSnastaveni", true);
-      writeBoolean2(this.game.soundOption);
+      writeBoolean(this.game.soundOption);
       writeString(this.game.playerName);
       writeString(this.game.password);
-      writeByte2(this.game.sfxVolume);
-      writeByte2(this.game.musicVolume);
-      writeBoolean2(this.game.sfxOn);
+      writeByte(this.game.sfxVolume);
+      writeByte(this.game.musicVolume);
+      writeBoolean(this.game.sfxOn);
       this.recordStore.closeRecordStore();
     }
     catch (RecordStoreNotFoundException e)
@@ -52,12 +52,12 @@ public class SettingsStore
     {
       this.recordStore = RecordStore.openRecordStore("BOSnastaveni", false);
       this.recordIndex = 1;
-      this.game.soundOption = readBoolean2();
+      this.game.soundOption = readBoolean();
       this.game.playerName = readString();
       this.game.password = readString();
-      this.game.sfxVolume = readByte2();
-      this.game.musicVolume = readByte2();
-      this.game.sfxOn = readBoolean2();
+      this.game.sfxVolume = readByte();
+      this.game.musicVolume = readByte();
+      this.game.sfxOn = readBoolean();
     }
     catch (RecordStoreNotFoundException e) {
     }
@@ -84,7 +84,7 @@ public class SettingsStore
     this.game = game;
   }
 
-  public void writeBoolean2(boolean b)
+  public void writeBoolean(boolean b)
   {
     try {
       ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -104,7 +104,7 @@ public class SettingsStore
     }
   }
 
-  public void writeByte2(byte b)
+  public void writeByte(byte b)
   {
     try {
       ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -145,7 +145,7 @@ public class SettingsStore
     }
   }
 
-  public boolean readBoolean2()
+  public boolean readBoolean()
   {
     boolean b = false;
     try {
@@ -166,7 +166,7 @@ public class SettingsStore
     return b;
   }
 
-  public byte readByte2()
+  public byte readByte()
   {
     byte b = -1;
     try {
