@@ -30,8 +30,8 @@ public class Main extends MIDlet {
     public final boolean flagA = true;
     public final boolean flagB = true;
     public final boolean flagC = true;
-    public byte sfxVolume = 60;
-    public byte musicVolume = 25;
+    public byte refreshInterval = 60;
+    public byte displayLength = 25;
     public final int messageDelay = 2000;
     public byte lineHeight;
     public static final byte[] unitWeights = new byte[]{
@@ -105,7 +105,7 @@ public class Main extends MIDlet {
     public boolean requesting;
     public boolean applyToAll;
     public boolean finished;
-    public boolean sfxOn = true;
+    public boolean animationOn = true;
     public int menuCursor;
     public boolean waitingForInput;
     public byte[] gameIds;
@@ -270,11 +270,11 @@ public class Main extends MIDlet {
                     case 3:
                         showForm(new Option[]{
                             new Option(2, Strings.soundsLabel, soundOption),
-                            new Option(2, Strings.animationLabel, sfxOn),
+                            new Option(2, Strings.animationLabel, animationOn),
                             new Option(0, Strings.refreshIntervalLabel),
-                            new Option(1, "" + sfxVolume, 3, true),
+                            new Option(1, "" + refreshInterval, 3, true),
                             new Option(0, Strings.displayLengthLabel),
-                            new Option(1, "" + musicVolume, 3, true)
+                            new Option(1, "" + displayLength, 3, true)
                         }, 0);
                         menuVisible = false;
                         break;
@@ -644,9 +644,9 @@ public class Main extends MIDlet {
         switch (actionType) {
             case 0:
                 soundOption = items[0].selectable;
-                sfxOn = items[1].selectable;
-                sfxVolume = (byte) Integer.parseInt(items[3].label);
-                musicVolume = (byte) Integer.parseInt(items[5].label);
+                animationOn = items[1].selectable;
+                refreshInterval = (byte) Integer.parseInt(items[3].label);
+                displayLength = (byte) Integer.parseInt(items[5].label);
                 new SettingsStore(this).saveSettings();
                 listVisible = false;
                 items = null;

@@ -15,8 +15,8 @@ public class GameTickThread
   public void run()
   {
     this.game.loggingIn = true;
-    byte millis = this.game.sfxVolume; int i;
-    for (i = 0; (i < millis) && (!this.game.gameEnded); i++)
+    byte seconds = this.game.refreshInterval; int i;
+    for (i = 0; (i < seconds) && (!this.game.gameEnded); i++)
       try
       {
         Thread.sleep(1000L);
@@ -36,8 +36,8 @@ public class GameTickThread
       {
         this.game.world.refresh(); }
       this.game.musicEnabled = false;
-      millis = this.game.sfxVolume;
-      for (i = 0; (i < millis) && (!this.game.gameEnded); i++)
+      seconds = this.game.refreshInterval;
+      for (i = 0; (i < seconds) && (!this.game.gameEnded); i++)
         try { Thread.sleep(1000L);
         }
         catch (InterruptedException e)

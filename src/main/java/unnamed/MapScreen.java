@@ -838,9 +838,9 @@ public class MapScreen implements Runnable {
 		}
 		g.setColor(15784319);
 		if (messages != null) {
-			// The whole message stack expires together, game.musicVolume seconds after the last
+			// The whole message stack expires together, game.displayLength seconds after the last
 			// message was added.
-			if (System.currentTimeMillis() - messageTime > game.musicVolume * 1000) {
+			if (System.currentTimeMillis() - messageTime > game.displayLength * 1000) {
 				messages = null;
 			}
 		}

@@ -13,7 +13,7 @@ public class MoveExecutorThread implements Runnable
 
   public void run()
   {
-    if (this.game.sfxOn)
+    if (this.game.animationOn)
     {
       int len = this.game.world.path.length;
       for (int i = 0; i < len - 1; i++)

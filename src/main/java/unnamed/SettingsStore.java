@@ -33,9 +33,9 @@ public class SettingsStore
       writeBoolean(this.game.soundOption);
       writeString(this.game.playerName);
       writeString(this.game.password);
-      writeByte(this.game.sfxVolume);
-      writeByte(this.game.musicVolume);
-      writeBoolean(this.game.sfxOn);
+      writeByte(this.game.refreshInterval);
+      writeByte(this.game.displayLength);
+      writeBoolean(this.game.animationOn);
       this.recordStore.closeRecordStore();
     }
     catch (RecordStoreNotFoundException e)
@@ -55,9 +55,9 @@ public class SettingsStore
       this.game.soundOption = readBoolean();
       this.game.playerName = readString();
       this.game.password = readString();
-      this.game.sfxVolume = readByte();
-      this.game.musicVolume = readByte();
-      this.game.sfxOn = readBoolean();
+      this.game.refreshInterval = readByte();
+      this.game.displayLength = readByte();
+      this.game.animationOn = readBoolean();
     }
     catch (RecordStoreNotFoundException e) {
     }

@@ -130,7 +130,7 @@ public class BattleTest {
         select(3);
         key(FIRE);
         keys(DOWN, FIRE, DOWN, DOWN, DOWN, FIRE);
-        assertFalse(game.sfxOn);
+        assertFalse(game.animationOn);
         select(0);
         key(FIRE);
         enterMap();

@@ -35,18 +35,18 @@ public class GameMenuTest {
         fill("9");
         key(DOWN);
         key(FIRE);
-        assertEquals(30, game.sfxVolume);
+        assertEquals(30, game.refreshInterval);
         select(4);
         key(FIRE);
 
         restart();
-        assertEquals(60, game.sfxVolume);
+        assertEquals(60, game.refreshInterval);
         assertTrue(game.soundOption);
         keys(FIRE, FIRE);
         assertFalse(game.soundOption);
-        assertTrue(game.sfxOn);
-        assertEquals(30, game.sfxVolume);
-        assertEquals(9, game.musicVolume);
+        assertTrue(game.animationOn);
+        assertEquals(30, game.refreshInterval);
+        assertEquals(9, game.displayLength);
         assertEquals("bara", game.playerName);
         login("bara", "heslo");
         assertSame(Strings.gameMenuItems, game.listItems);
