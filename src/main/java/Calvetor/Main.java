@@ -99,12 +99,12 @@ public class Main extends MIDlet {
     public javax.microedition.lcdui.Image closeImage;
     public String playerName;
     public String password;
-    public boolean loggingIn;
-    public boolean musicEnabled;
+    public boolean refreshThreadRunning;
+    public boolean refreshing;
     public boolean gameEnded;
     public boolean requesting;
     public boolean applyToAll;
-    public boolean finished;
+    public boolean downloadingLevel;
     public boolean animationOn = true;
     public int menuCursor;
     public boolean waitingForInput;
@@ -112,7 +112,7 @@ public class Main extends MIDlet {
 
     protected void startApp() {
         instance = this;
-        loggingIn = false;
+        refreshThreadRunning = false;
         requesting = false;
         display = Display.getDisplay(this);
         try {
@@ -1557,7 +1557,7 @@ public class Main extends MIDlet {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                     g.setColor(0xF0D97F);
-                    if (finished) {
+                    if (downloadingLevel) {
                         g.drawString(Strings.levelDownloadLabel, screenWidth / 2, screenHeight / 2 - 6, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         g.drawString(Strings.loadingLabel, screenWidth / 2, screenHeight / 2 - 6, Graphics.HCENTER | Graphics.TOP);
@@ -1976,13 +1976,13 @@ public class Main extends MIDlet {
                 world.enemyUnit = null;
                 world.ourUnit = null;
                 System.gc();
-                boolean isOwner = false;
-                if (!musicEnabled) {
-                    isOwner = true;
+                boolean refreshNow = false;
+                if (!refreshing) {
+                    refreshNow = true;
                 }
                 world.selX = -1;
                 world.moving = false;
-                if (isOwner) {
+                if (refreshNow) {
                     world.refresh();
                 } else {
                     this.messageVisible = false;

@@ -14,7 +14,7 @@ public class GameTickThread
 
   public void run()
   {
-    this.game.loggingIn = true;
+    this.game.refreshThreadRunning = true;
     byte seconds = this.game.refreshInterval; int i;
     for (i = 0; (i < seconds) && (!this.game.gameEnded); i++)
       try
@@ -24,7 +24,7 @@ public class GameTickThread
       catch (InterruptedException e)
       {
       }
-    while (!this.game.gameEnded) { this.game.musicEnabled = true;
+    while (!this.game.gameEnded) { this.game.refreshing = true;
       // Wait until nothing else is busy before refreshing
       while ((!this.game.gameEnded) && ((this.game.requesting | this.game.world.tutorialMode | this.game.world.moving | this.game.screen > 1 | this.game.messageVisible | this.game.menuVisible | this.game.listVisible | this.game.miniMapVisible)) ) {
         try { Thread.sleep(1L);
@@ -35,7 +35,7 @@ public class GameTickThread
       if (!this.game.gameEnded)
       {
         this.game.world.refresh(); }
-      this.game.musicEnabled = false;
+      this.game.refreshing = false;
       seconds = this.game.refreshInterval;
       for (i = 0; (i < seconds) && (!this.game.gameEnded); i++)
         try { Thread.sleep(1000L);
@@ -44,6 +44,6 @@ public class GameTickThread
         {
         }
     }
-    this.game.loggingIn = false;
+    this.game.refreshThreadRunning = false;
   }
 }

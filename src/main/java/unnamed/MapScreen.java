@@ -146,7 +146,7 @@ public class MapScreen implements Runnable {
 		game.loadingStep = 2;
 		game.screen = 1;
 		game.loading = true;
-		game.finished = false;
+		game.downloadingLevel = false;
 		game.canvas.repaint();
 		game.canvas.serviceRepaints();
 
@@ -155,8 +155,8 @@ public class MapScreen implements Runnable {
 		} catch (InterruptedException e) {
 		}
 
-		// Wait while the login process finishes
-		while (game.loggingIn) {
+		// Wait until the refresh thread of an earlier game has ended
+		while (game.refreshThreadRunning) {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
@@ -215,7 +215,7 @@ public class MapScreen implements Runnable {
 		}
 
 		if (existsStore == false) {
-			game.finished = true;
+			game.downloadingLevel = true;
 			game.canvas.repaint();
 			game.canvas.serviceRepaints();
 
@@ -288,7 +288,7 @@ public class MapScreen implements Runnable {
 			game.requestTask = null;
 			System.gc();
 
-			game.finished = false;
+			game.downloadingLevel = false;
 			game.canvas.repaint();
 			game.canvas.serviceRepaints();
 
@@ -297,7 +297,7 @@ public class MapScreen implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		game.finished = false;
+		game.downloadingLevel = false;
 		System.gc();
 
 		// Load map data from the record store

@@ -205,6 +205,6 @@ public class BattleTest {
     static void backToMap() {
         key(FIRE);
         waitFor("the refreshed map", new Cond() { public boolean ok() {
-            return game.screen == 1 && !game.musicEnabled && !game.requesting && !game.messageVisible; } });
+            return game.screen == 1 && !game.refreshing && !game.requesting && !game.messageVisible; } });
     }
 }

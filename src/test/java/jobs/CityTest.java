@@ -56,8 +56,8 @@ public class CityTest {
 
     /** Waits for a refresh to end: the refresh thread then sleeps for the refresh interval. */
     static void quiet() {
-        waitFor("a refresh to start", new Cond() { public boolean ok() { return game.musicEnabled; } });
-        waitFor("the refresh to end", new Cond() { public boolean ok() { return !game.musicEnabled; } });
+        waitFor("a refresh to start", new Cond() { public boolean ok() { return game.refreshing; } });
+        waitFor("the refresh to end", new Cond() { public boolean ok() { return !game.refreshing; } });
     }
 
     static void refreshed() {

@@ -213,7 +213,7 @@ public class Emu {
 
     /** Waits for the map screen after Continue: loaded, synchronized, the refresh thread started. */
     public static void enterMap() {
-        waitFor("the map", new Cond() { public boolean ok() { return game.screen == 1 && game.world != null && game.world.cellLists != null && !game.world.busy && game.loggingIn; } });
+        waitFor("the map", new Cond() { public boolean ok() { return game.screen == 1 && game.world != null && game.world.cellLists != null && !game.world.busy && game.refreshThreadRunning; } });
     }
 
     /** Map menu > Exit: back to the game menu. */

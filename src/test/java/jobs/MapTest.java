@@ -176,7 +176,7 @@ public class MapTest {
     @Test
     public void e_leaveTheGameStopsTheRefreshAndContinueEntersAgain() {
         leaveMap();
-        waitFor("the refresh thread to stop", new Cond() { public boolean ok() { return !game.loggingIn; } });
+        waitFor("the refresh thread to stop", new Cond() { public boolean ok() { return !game.refreshThreadRunning; } });
         key(FIRE);
         enterMap();
         w = game.world;
