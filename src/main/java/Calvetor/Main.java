@@ -106,8 +106,8 @@ public class Main extends MIDlet {
     public boolean applyToAll;
     public boolean downloadingLevel;
     public boolean animationOn = true;
-    public int menuCursor;
-    public boolean waitingForInput;
+    public int battleMeter;
+    public boolean fireHeld;
     public byte[] gameIds;
 
     protected void startApp() {
@@ -1962,9 +1962,9 @@ public class Main extends MIDlet {
                         canvas.repaint();
                         break;
                     case Canvas.FIRE:
-                        if (menuCursor == -1) {
-                            menuCursor = 0;
-                            waitingForInput = true;
+                        if (battleMeter == -1) {
+                            battleMeter = 0;
+                            fireHeld = true;
                             Thread t = new Thread(new ServerSyncThread(this));
                             t.start();
                         }
@@ -1993,8 +1993,8 @@ public class Main extends MIDlet {
     }
 
     public void handleKeyReleased(int key) {
-        if (screen == 3 && menuCursor > -1 && waitingForInput) {
-            waitingForInput = false;
+        if (screen == 3 && battleMeter > -1 && fireHeld) {
+            fireHeld = false;
         }
     }
 

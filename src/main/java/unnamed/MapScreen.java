@@ -86,12 +86,12 @@ public class MapScreen implements Runnable {
 	/**
 	 * 1-based formation index shown on the player's side of the result screen.
 	 */
-	public int slot1Id;
+	public int ourFormation;
 	/**
 	 * 1-based formation index shown on the enemy's side when selectedMode is 1.
 	 */
-	public int slot3Id;
-	public int enemySlots;
+	public int enemyFormation;
+	public int enemyMeter;
 	public int activeCount;
 	public int pendingCount;
 
@@ -1001,10 +1001,10 @@ public class MapScreen implements Runnable {
 			}
 		}
 
-		if (game.menuCursor > -1) {
-			// menuCursor is drawn as the bar width in pixels inside a 100-pixel frame. -1 hides
+		if (game.battleMeter > -1) {
+			// battleMeter is drawn as the bar width in pixels inside a 100-pixel frame. -1 hides
 			// the bar, and values above 100 are drawn as 10.
-			int progress = game.menuCursor;
+			int progress = game.battleMeter;
 			if (progress > 100) {
 				progress = 10;
 			}
@@ -1039,13 +1039,13 @@ public class MapScreen implements Runnable {
 		g.drawImage(game.closeImage, game.screenWidth / 2, 1, Graphics.TOP
 				| Graphics.HCENTER);
 
-		// Formations are shown only when the target cell holds an army. slot1Id and slot3Id are
-		// 1-based indexes into the formation images and names.
+		// Formations are shown only when the target cell holds an army. ourFormation and
+		// enemyFormation are 1-based indexes into the formation images and names.
 		if (getType(enemyX, enemyY) == 1) {
-			g.drawImage(game.moveImages[slot1Id - 1],
+			g.drawImage(game.moveImages[ourFormation - 1],
 					game.screenWidth / 4, 40, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(255, 255, 255);
-			g.drawString(Strings.formationNames[slot1Id - 1],
+			g.drawString(Strings.formationNames[ourFormation - 1],
 					game.screenWidth / 4, 65, Graphics.TOP
 							| Graphics.HCENTER);
 		}
@@ -1061,18 +1061,18 @@ public class MapScreen implements Runnable {
 								| Graphics.HCENTER);
 			}
 			if (getType(enemyX, enemyY) == 1 && selectedMode == 1) {
-				g.drawString(game.menuCursor + "%",
+				g.drawString(game.battleMeter + "%",
 						game.screenWidth / 4, 80 + game.lineHeight * 2,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
 		if (selectedMode == 1) {
-			g.drawImage(game.moveImages[slot3Id - 1],
+			g.drawImage(game.moveImages[enemyFormation - 1],
 					game.screenWidth * 3 / 4, 40, Graphics.TOP
 							| Graphics.HCENTER);
 			g.setColor(255, 255, 255);
-			g.drawString(Strings.formationNames[slot3Id - 1],
+			g.drawString(Strings.formationNames[enemyFormation - 1],
 					game.screenWidth * 3 / 4, 65, Graphics.TOP
 							| Graphics.HCENTER);
 		}
@@ -1088,7 +1088,7 @@ public class MapScreen implements Runnable {
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			if (selectedMode == 1) {
-				g.drawString(enemySlots + "%", game.screenWidth * 3 / 4,
+				g.drawString(enemyMeter + "%", game.screenWidth * 3 / 4,
 						80 + game.lineHeight * 2, Graphics.TOP
 								| Graphics.HCENTER);
 			}
@@ -2379,8 +2379,8 @@ public class MapScreen implements Runnable {
 	public void startBattle(String enemy, byte enemyX, byte enemyY,
 			boolean attack) {
 		System.gc();
-		game.menuCursor = -1;
-		game.waitingForInput = false;
+		game.battleMeter = -1;
+		game.fireHeld = false;
 		this.enemyX = enemyX;
 		this.enemyY = enemyY;
 		// When attacking, the coordinates passed in are the moving unit's cell. The unit at these
@@ -2441,7 +2441,7 @@ public class MapScreen implements Runnable {
 							playerWon = true;
 						}
 						game.messageVisible = false;
-						slot1Id = selectedSlot + 1;
+						ourFormation = selectedSlot + 1;
 						selectedMode = buildingAtCursor;
 						// The target's weight and rank are copied for the result screen.
 						enemyUnit = new Unit(-1, "",

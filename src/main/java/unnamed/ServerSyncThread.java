@@ -14,12 +14,12 @@ public class ServerSyncThread implements Runnable
   public void run()
   {
     String result = null;
-    // Grow the meter while waiting for input, capped at 101
-    while (this.game.waitingForInput)
+    // Grow the meter while FIRE is held, capped at 101
+    while (this.game.fireHeld)
     {
-      this.game.menuCursor = this.game.menuCursor + (10 + Main.randomInt() % 5 - 2);
-      if (this.game.menuCursor > 101)
-        this.game.menuCursor = 101;
+      this.game.battleMeter = this.game.battleMeter + (10 + Main.randomInt() % 5 - 2);
+      if (this.game.battleMeter > 101)
+        this.game.battleMeter = 101;
       this.game.canvas.repaint();
       try
       {
@@ -27,11 +27,11 @@ public class ServerSyncThread implements Runnable
       } catch (InterruptedException ex) {
       }
     }
-    if (this.game.menuCursor >= 101) {
-      this.game.menuCursor = 10;
+    if (this.game.battleMeter >= 101) {
+      this.game.battleMeter = 10;
     }
-    else if (this.game.menuCursor < 10) {
-      this.game.menuCursor = 10;
+    else if (this.game.battleMeter < 10) {
+      this.game.battleMeter = 10;
     }
     byte targetx = this.game.world.enemyX;
     byte targety = this.game.world.enemyY;
@@ -42,7 +42,7 @@ public class ServerSyncThread implements Runnable
     }
     while (result == null)
     {
-      result = this.game.fetchResponse("formace.php?n=" + this.game.playerName + "&f=" + (this.game.world.selectedSlot + 1) + "&x=" + targetx + "&y=" + targety + "&s=" + this.game.menuCursor, 2);
+      result = this.game.fetchResponse("formace.php?n=" + this.game.playerName + "&f=" + (this.game.world.selectedSlot + 1) + "&x=" + targetx + "&y=" + targety + "&s=" + this.game.battleMeter, 2);
     }
     if (result.compareTo("ok") == 0)
     {
@@ -70,9 +70,9 @@ public class ServerSyncThread implements Runnable
         }
       }
 
-      this.game.world.slot3Id = Integer.parseInt(tokens[1]);
+      this.game.world.enemyFormation = Integer.parseInt(tokens[1]);
       this.game.world.enemyUnit = new Unit(-1, "", -1, Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3]));
-      this.game.world.enemySlots = Integer.parseInt(tokens[4]);
+      this.game.world.enemyMeter = Integer.parseInt(tokens[4]);
       result = null;
       System.gc();
       while (result == null) {
@@ -90,7 +90,7 @@ public class ServerSyncThread implements Runnable
       this.game.world.activeCount = Integer.parseInt(tokens[1]);
       this.game.world.pendingCount = Integer.parseInt(tokens[2]);
       this.game.messageVisible = false;
-      this.game.world.slot1Id = (this.game.world.selectedSlot + 1);
+      this.game.world.ourFormation = (this.game.world.selectedSlot + 1);
       this.game.screen = 4;
       this.game.canvas.repaint();
     }

@@ -100,9 +100,9 @@ public class BattleTest {
         assertEquals("ivan", w.enemyName);
         assertEquals("ok", ask("formace.php?n=ivan&f=1&x=10&y=6&s=50"));
         String result = chooseFormation(RIGHT, 1);
-        assertEquals(2, w.slot1Id);
-        assertEquals(1, w.slot3Id);
-        assertEquals(50, w.enemySlots);
+        assertEquals(2, w.ourFormation);
+        assertEquals(1, w.enemyFormation);
+        assertEquals(50, w.enemyMeter);
         assertEquals(50, w.enemyUnit.weight);
         assertTrue(ask("get.php?n=ivan&x=10&y=6").startsWith("ok,2,"));
         assertEquals(result, ask("boj.php?n=ivan&f=1&x=10&y=6"));
@@ -118,7 +118,7 @@ public class BattleTest {
         sleep(500);
         display().keyReleased(FIRE);
         waitFor("the result screen", new Cond() { public boolean ok() { return game.screen == 4; } });
-        assertTrue("the meter grew while FIRE was held", game.menuCursor > 20);
+        assertTrue("the meter grew while FIRE was held", game.battleMeter > 20);
         String[] r = {game.playerName, "" + w.activeCount, "" + w.pendingCount};
         if (!w.playerWon) r[0] = w.enemyName;
         return r[0] + "," + r[1] + "," + r[2];
@@ -169,7 +169,7 @@ public class BattleTest {
         assertEquals("ivan", w.enemyName);
         assertEquals("epsilon", w.ourUnit.getName());
         String result = chooseFormation(LEFT, 3);
-        assertEquals(3, w.slot3Id);
+        assertEquals(3, w.enemyFormation);
         assertEquals(30, w.enemyUnit.weight);
         assertEquals(result, ask("boj.php?n=ivan&f=3&x=10&y=5"));
         backToMap();
