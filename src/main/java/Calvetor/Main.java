@@ -414,7 +414,7 @@ public class Main extends MIDlet {
                         if (world.units[world.cursorX][world.cursorY].luck < 1) {
                             showMessage(new String[]{Strings.needShopBuildingMessage}, messageDelay);
                         } else {
-                            showMenu(new String[]{Strings.sellIronLabel + "(" + world.population + ")", Strings.sellFoodLabel + "(" + world.research + ")", Strings.buyIronLabel + "(" + world.turn + ")", Strings.buyFoodLabel + "(" + world.level + ")", Strings.backLabel}, 8);
+                            showMenu(new String[]{Strings.sellIronLabel + "(" + world.ironSellPrice + ")", Strings.sellFoodLabel + "(" + world.foodSellPrice + ")", Strings.buyIronLabel + "(" + world.ironBuyPrice + ")", Strings.buyFoodLabel + "(" + world.foodBuyPrice + ")", Strings.backLabel}, 8);
                         }
                         break;
                     case 3:

@@ -76,12 +76,12 @@ public class MapScreen implements Runnable {
 	//=== Slot found when searching for existing units ===
 	public short searchIndex;
 
-	//=== Player stats ===
-	public int population;
-	public int research;
-	public int turn;
+	//=== Trade prices: sell iron, sell food, buy iron, buy food ===
+	public int ironSellPrice;
+	public int foodSellPrice;
+	public int ironBuyPrice;
 
-	public int level;
+	public int foodBuyPrice;
 
 	/**
 	 * 1-based formation index shown on the player's side of the result screen.
@@ -183,10 +183,10 @@ public class MapScreen implements Runnable {
 		moving = false;
 		gold = Integer.parseInt(parts[1]);
 		food = Integer.parseInt(parts[2]);
-		population = Integer.parseInt(parts[3]);
-		research = Integer.parseInt(parts[4]);
-		turn = Integer.parseInt(parts[5]);
-		level = Integer.parseInt(parts[6]);
+		ironSellPrice = Integer.parseInt(parts[3]);
+		foodSellPrice = Integer.parseInt(parts[4]);
+		ironBuyPrice = Integer.parseInt(parts[5]);
+		foodBuyPrice = Integer.parseInt(parts[6]);
 
 		// Make sure the client version is up to date
 		if (parts[7].compareTo("1.0.0") != 0) {
@@ -1836,10 +1836,10 @@ public class MapScreen implements Runnable {
 						case 51:
 							gold = Integer.parseInt(data[1]);
 							food = Integer.parseInt(data[2]);
-							population = Integer.parseInt(data[3]);
-							research = Integer.parseInt(data[4]);
-							turn = Integer.parseInt(data[5]);
-							level = Integer.parseInt(data[6]);
+							ironSellPrice = Integer.parseInt(data[3]);
+							foodSellPrice = Integer.parseInt(data[4]);
+							ironBuyPrice = Integer.parseInt(data[5]);
+							foodBuyPrice = Integer.parseInt(data[6]);
 							break;
 						default:
 							break;
