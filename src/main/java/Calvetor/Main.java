@@ -425,7 +425,7 @@ public class Main extends MIDlet {
                             showMessage(new String[]{Strings.needBarracksMessage}, messageDelay);
                         } else if (world.units[world.cursorX][world.cursorY].next != null) {
                             showMessage(new String[]{Strings.armyAlreadyInCityMessage}, messageDelay);
-                        } else if (world.food < costTable[0][1]) {
+                        } else if (world.moves < costTable[0][1]) {
                             showMessage(new String[]{Strings.notEnoughMovesMessage}, messageDelay);
                         } else {
                             showForm(new Option[]{
@@ -479,7 +479,7 @@ public class Main extends MIDlet {
                                     world.units[world.cursorX][world.cursorY].armor++;
                                     break;
                             }
-                            world.food = Integer.parseInt(parts3[1]);
+                            world.moves = Integer.parseInt(parts3[1]);
                             world.gold = Integer.parseInt(parts3[2]);
                         } else if (status.compareTo("errorpenize") == 0) {
                             showMessage(new String[]{Strings.notEnoughMoneyMessage}, messageDelay);
@@ -491,7 +491,7 @@ public class Main extends MIDlet {
                     }
                     break;
                 }
-                if (world.food < costTable[selectedIndex - 2][1]) {
+                if (world.moves < costTable[selectedIndex - 2][1]) {
                     showMessage(new String[]{Strings.notEnoughMovesMessage}, messageDelay);
                     break;
                 }
@@ -606,7 +606,7 @@ public class Main extends MIDlet {
                     canvas.repaint();
                     break;
                 }
-                if (world.food < costTable[5][1]) {
+                if (world.moves < costTable[5][1]) {
                     showMessage(new String[]{Strings.notEnoughMovesMessage}, messageDelay);
                     menuVisible = false;
                     canvas.repaint();
@@ -817,7 +817,7 @@ public class Main extends MIDlet {
                     if (parts8[0].compareTo("ok") == 0) {
                         int unitCount = Integer.parseInt(items[3].label);
                         world.gold -= costTable[0][0] * unitCount;
-                        world.food -= costTable[0][1];
+                        world.moves -= costTable[0][1];
                         world.units[world.cursorX][world.cursorY].next = new Unit(-1, items[1].label, Integer.parseInt(parts8[1]), unitCount, 0);
                         showMessage(new String[]{Strings.armyCreatedMessage}, messageDelay);
                         menuVisible = false;

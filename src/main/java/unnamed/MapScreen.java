@@ -48,7 +48,7 @@ public class MapScreen implements Runnable {
 
 	//=== Resource and status values ===
 	public int gold;
-	public int food;
+	public int moves;
 	public boolean busy;
 
 	//=== Current tutorial step ===
@@ -182,7 +182,7 @@ public class MapScreen implements Runnable {
 		}
 		moving = false;
 		gold = Integer.parseInt(parts[1]);
-		food = Integer.parseInt(parts[2]);
+		moves = Integer.parseInt(parts[2]);
 		ironSellPrice = Integer.parseInt(parts[3]);
 		foodSellPrice = Integer.parseInt(parts[4]);
 		ironBuyPrice = Integer.parseInt(parts[5]);
@@ -866,7 +866,7 @@ public class MapScreen implements Runnable {
 
 		g.drawImage(game.miscImages[1], game.screenWidth, game.lineHeight,
 				Graphics.RIGHT | Graphics.TOP);
-		g.drawString("" + food, game.screenWidth - 9, game.lineHeight,
+		g.drawString("" + moves, game.screenWidth - 9, game.lineHeight,
 				Graphics.RIGHT | Graphics.TOP);
 
 	}
@@ -933,7 +933,7 @@ public class MapScreen implements Runnable {
 
 		g.drawImage(game.miscImages[1], game.screenWidth - 1,
 				1 + game.lineHeight, Graphics.RIGHT | Graphics.TOP);
-		g.drawString("" + food, game.screenWidth - 10, 1 + game.lineHeight,
+		g.drawString("" + moves, game.screenWidth - 10, 1 + game.lineHeight,
 				Graphics.RIGHT | Graphics.TOP);
 
 		// A unit held as next is listed on the right, one line higher on narrow screens.
@@ -1286,8 +1286,8 @@ public class MapScreen implements Runnable {
 
 					if (response != null) {
 						if (response.compareTo("ok") == 0) {
-							// Food is taken only after the server accepts the move, one per step.
-							food -= distance;
+							// Moves are taken only after the server accepts the move, one per step.
+							moves -= distance;
 							game.messageVisible = false;
 							game.canvas.repaint();
 							MoveExecutorThread moveExec = new MoveExecutorThread(
@@ -1835,7 +1835,7 @@ public class MapScreen implements Runnable {
 						// My stats
 						case 51:
 							gold = Integer.parseInt(data[1]);
-							food = Integer.parseInt(data[2]);
+							moves = Integer.parseInt(data[2]);
 							ironSellPrice = Integer.parseInt(data[3]);
 							foodSellPrice = Integer.parseInt(data[4]);
 							ironBuyPrice = Integer.parseInt(data[5]);
@@ -2476,9 +2476,9 @@ public class MapScreen implements Runnable {
 					| getOwner(cursorX,
 							cursorY).length() == 0) {
 				// The path includes the start cell, so path.length is the distance after taking
-				// this step, and food must cover it. Example: the start plus two steps (length 3)
-				// with food 3 allows a third step.
-				if (food >= path.length) {
+				// this step, and moves must cover it. Example: the start plus two steps (length 3)
+				// with moves 3 allows a third step.
+				if (moves >= path.length) {
 					// Armies may enter foreign armies and own unloaded ships on terrain 19..27.
 					// They may also enter own cities with no garrison, any foreign city, foreign
 					// towers and walls, and empty cells on terrain 0, 13, 15 or 18.

@@ -48,7 +48,7 @@ public class BattleTest {
 
     @Test
     public void a_moveAlongAllowedCellsAnimatedThenCancelled() {
-        final int moves = w.food, asked = count("pohyb.php");
+        final int moves = w.moves, asked = count("pohyb.php");
         assertFalse(w.isFlag(9, 0));
         cursorTo(7, 4);
         key(FIRE);
@@ -63,7 +63,7 @@ public class BattleTest {
         assertEquals(asked + 1, count("pohyb.php"));
         assertEquals("alfa", w.units[7][2].getName());
         assertEquals(0, w.getType(7, 4));
-        assertEquals(moves - 2, w.food);
+        assertEquals(moves - 2, w.moves);
         assertTrue("the fog lifts around the new cell", w.isFlag(9, 0));
         assertEquals(7, w.cellLists[0][w.units[7][2].type][0]);
 

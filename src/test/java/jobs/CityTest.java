@@ -124,7 +124,7 @@ public class CityTest {
         assertEquals(1, city().armor);
         String[] info = ask("info.php?n=gita").split(";");
         assertEquals(Integer.parseInt(info[1]), game.world.gold);
-        assertEquals(Integer.parseInt(info[2]), game.world.food);
+        assertEquals(Integer.parseInt(info[2]), game.world.moves);
         select(7);
         key(FIRE);
         assertSame(Strings.actionMenuItems, game.listItems);
@@ -198,12 +198,12 @@ public class CityTest {
 
     @Test
     public void f_createArmyTakesGoldAndMovesOnceACity() {
-        int gold = game.world.gold, moves = game.world.food;
+        int gold = game.world.gold, moves = game.world.moves;
         createArmy("garda", "20");
         assertEquals("garda", city().next.getName());
         assertEquals(20, city().next.weight);
         assertEquals(gold - 1000, game.world.gold);
-        assertEquals(moves - 5, game.world.food);
+        assertEquals(moves - 5, game.world.moves);
         cityMenu(4);
         confirm(Strings.armyAlreadyInCityMessage);
     }
@@ -329,7 +329,7 @@ public class CityTest {
         String[] info = ask("info.php?n=gita").split(";");
         assertEquals("ok", ask("pohyb.php?n=gita&i=" + game.world.units[14][6].level + "&t=" + info[2] + "&x=14&y=7"));
         refreshed();
-        assertEquals(0, game.world.food);
+        assertEquals(0, game.world.moves);
         build(0);
         confirm(Strings.notEnoughMovesMessage);
         select(4);

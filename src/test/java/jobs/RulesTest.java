@@ -123,7 +123,7 @@ public class RulesTest {
         put(0, 5, "me", 7, 5, new Unit(0, "s", 3, 10));
         put(4, 4, "you", 8, 6, new Unit(0, "h", 4, 10));
         m.updateVisibility();
-        m.food = 2;
+        m.moves = 2;
         m.selX = 5;
         m.selY = 5;
         m.cursorX = 5;
@@ -137,7 +137,7 @@ public class RulesTest {
         assertTrue("an enemy army", m.canMoveTo(5, 3));
         m.appendPathStep(5, 3);
         assertFalse("moves run out", m.canMoveTo(4, 4));
-        m.food = 5;
+        m.moves = 5;
         m.cursorY = 3;
         assertFalse("the path ends on the foreign cell", m.canMoveTo(4, 3));
 
