@@ -398,7 +398,7 @@ public class Main extends MIDlet {
                         }
                         applyToAll = false;
                         showForm(Strings.sizeOptions, 3);
-                        items[world.units[world.cursorX][world.cursorY].tier - 1].selectable = true;
+                        items[world.units[world.cursorX][world.cursorY].taxes - 1].selectable = true;
                         break;
                     case 1:
                         playerCount = 0;
@@ -408,10 +408,10 @@ public class Main extends MIDlet {
                         }
                         applyToAll = false;
                         showForm(Strings.sizeOptions, 4);
-                        items[world.units[world.cursorX][world.cursorY].slot - 1].selectable = true;
+                        items[world.units[world.cursorX][world.cursorY].foodRation - 1].selectable = true;
                         break;
                     case 2:
-                        if (world.units[world.cursorX][world.cursorY].luck < 1) {
+                        if (world.units[world.cursorX][world.cursorY].shops < 1) {
                             showMessage(new String[]{Strings.needShopBuildingMessage}, messageDelay);
                         } else {
                             showMenu(new String[]{Strings.sellIronLabel + "(" + world.ironSellPrice + ")", Strings.sellFoodLabel + "(" + world.foodSellPrice + ")", Strings.buyIronLabel + "(" + world.ironBuyPrice + ")", Strings.buyFoodLabel + "(" + world.foodBuyPrice + ")", Strings.backLabel}, 8);
@@ -421,7 +421,7 @@ public class Main extends MIDlet {
                         showMenu(Strings.buildingNames, 5);
                         break;
                     case 4:
-                        if (world.units[world.cursorX][world.cursorY].armor < 1) {
+                        if (world.units[world.cursorX][world.cursorY].barracks < 1) {
                             showMessage(new String[]{Strings.needBarracksMessage}, messageDelay);
                         } else if (world.units[world.cursorX][world.cursorY].next != null) {
                             showMessage(new String[]{Strings.armyAlreadyInCityMessage}, messageDelay);
@@ -459,7 +459,7 @@ public class Main extends MIDlet {
                     break;
                 }
                 if (selectedIndex < 4) {
-                    reply7 = fetchResponse("uprav.php?n=" + encodeParam(playerName) + "&t=3&b=" + (selectedIndex + 1) + "&i=" + world.units[world.cursorX][world.cursorY].level, 1);
+                    reply7 = fetchResponse("uprav.php?n=" + encodeParam(playerName) + "&t=3&b=" + (selectedIndex + 1) + "&i=" + world.units[world.cursorX][world.cursorY].id, 1);
                     String[] parts3 = reply7 != null ? splitString(reply7, ';') : null;
                     String status = parts3 != null ? parts3[0] : null;
                     if (status != null) {
@@ -467,16 +467,16 @@ public class Main extends MIDlet {
                             showMessage(new String[]{Strings.buildingBuiltMessage}, messageDelay);
                             switch (selectedIndex) {
                                 case 0:
-                                    world.units[world.cursorX][world.cursorY].speed++;
+                                    world.units[world.cursorX][world.cursorY].farms++;
                                     break;
                                 case 1:
-                                    world.units[world.cursorX][world.cursorY].damage++;
+                                    world.units[world.cursorX][world.cursorY].mines++;
                                     break;
                                 case 2:
-                                    world.units[world.cursorX][world.cursorY].luck++;
+                                    world.units[world.cursorX][world.cursorY].shops++;
                                     break;
                                 case 3:
-                                    world.units[world.cursorX][world.cursorY].armor++;
+                                    world.units[world.cursorX][world.cursorY].barracks++;
                                     break;
                             }
                             world.moves = Integer.parseInt(parts3[1]);
@@ -547,14 +547,14 @@ public class Main extends MIDlet {
                     break;
                 }
                 String reply11 = null;
-                reply11 = fetchResponse("pohyb.php?n=" + encodeParam(playerName) + "&i=" + world.units[world.cursorX][world.cursorY].next.level + "&t=1" + "&x=" + destRow + "&y=" + destCol, 1);
+                reply11 = fetchResponse("pohyb.php?n=" + encodeParam(playerName) + "&i=" + world.units[world.cursorX][world.cursorY].next.id + "&t=1" + "&x=" + destRow + "&y=" + destCol, 1);
                 if (reply11 != null) {
                     if (reply11.compareTo("ok") == 0) {
                         world.setType(destRow, destCol, 1);
                         world.setOwner(destRow, destCol, playerName);
                         world.units[destRow][destCol] = world.units[world.cursorX][world.cursorY].next;
                         world.addCellToList(0, destRow, destCol);
-                        world.units[destRow][destCol].type = (byte) (world.cellLists[0].length - 1);
+                        world.units[destRow][destCol].listIndex = (byte) (world.cellLists[0].length - 1);
                         world.units[world.cursorX][world.cursorY].next = null;
                         System.gc();
                         showMessage(new String[]{Strings.armyExpelledMessage}, messageDelay);
@@ -732,23 +732,23 @@ public class Main extends MIDlet {
                 canvas.repaint();
                 break;
             case 3:
-                int tierValue = 0;
+                int taxValue = 0;
                 for (int i = 0; i < 5; i++) {
                     if (items[i].selectable) {
-                        tierValue = i;
+                        taxValue = i;
                     }
                 }
-                tierValue++;
+                taxValue++;
                 if (applyToAll) {
-                    reply = fetchResponse("uprav_all.php?n=" + encodeParam(playerName) + "&t=" + 1 + "&v=" + tierValue, 1);
+                    reply = fetchResponse("uprav_all.php?n=" + encodeParam(playerName) + "&t=" + 1 + "&v=" + taxValue, 1);
                 } else {
-                    reply = fetchResponse("uprav.php?n=" + encodeParam(playerName) + "&t=" + 1 + "&v=" + tierValue + "&i=" + world.units[world.cursorX][world.cursorY].level, 1);
+                    reply = fetchResponse("uprav.php?n=" + encodeParam(playerName) + "&t=" + 1 + "&v=" + taxValue + "&i=" + world.units[world.cursorX][world.cursorY].id, 1);
                 }
                 if (reply != null) {
                     if (reply.compareTo("okdane") == 0) {
                         showMessage(new String[]{Strings.taxesChangedMessage}, messageDelay);
                         if (!applyToAll) {
-                            world.units[world.cursorX][world.cursorY].tier = (byte) tierValue;
+                            world.units[world.cursorX][world.cursorY].taxes = (byte) taxValue;
                         }
                     } else {
                         showMessage(new String[]{Strings.errorTitle}, messageDelay);
@@ -771,13 +771,13 @@ public class Main extends MIDlet {
                 if (applyToAll) {
                     reply = fetchResponse("uprav_all.php?n=" + encodeParam(playerName) + "&t=" + 2 + "&v=" + foodValue, 1);
                 } else {
-                    reply = fetchResponse("uprav.php?n=" + encodeParam(playerName) + "&t=" + 2 + "&v=" + foodValue + "&i=" + world.units[world.cursorX][world.cursorY].level, 1);
+                    reply = fetchResponse("uprav.php?n=" + encodeParam(playerName) + "&t=" + 2 + "&v=" + foodValue + "&i=" + world.units[world.cursorX][world.cursorY].id, 1);
                 }
                 if (reply != null) {
                     if (reply.compareTo("okjidlo") == 0) {
                         showMessage(new String[]{Strings.foodChangedMessage}, messageDelay);
                         if (!applyToAll) {
-                            world.units[world.cursorX][world.cursorY].slot = (byte) foodValue;
+                            world.units[world.cursorX][world.cursorY].foodRation = (byte) foodValue;
                         }
                     } else {
                         showMessage(new String[]{Strings.errorTitle}, messageDelay);
@@ -859,16 +859,16 @@ public class Main extends MIDlet {
                     if (reply10.compareTo("ok") == 0) {
                         switch (world.getType(world.cursorX, world.cursorY)) {
                             case 2:
-                                world.removeCellFromList(2, world.units[world.cursorX][world.cursorY].type);
+                                world.removeCellFromList(2, world.units[world.cursorX][world.cursorY].listIndex);
                                 break;
                             case 3:
-                                world.removeCellFromList(5, world.units[world.cursorX][world.cursorY].type);
+                                world.removeCellFromList(5, world.units[world.cursorX][world.cursorY].listIndex);
                                 break;
                             case 4:
-                                world.removeCellFromList(4, world.units[world.cursorX][world.cursorY].type);
+                                world.removeCellFromList(4, world.units[world.cursorX][world.cursorY].listIndex);
                                 break;
                             case 6:
-                                world.removeCellFromList(6, world.units[world.cursorX][world.cursorY].type);
+                                world.removeCellFromList(6, world.units[world.cursorX][world.cursorY].listIndex);
                                 break;
                         }
                         world.setType(world.cursorX, world.cursorY, 0);
@@ -898,7 +898,7 @@ public class Main extends MIDlet {
                 String mode = (selectedIndex == 0 | selectedIndex == 2) ? "z" : "j";
                 String qty = selectedIndex <= 1 ? "p" : "n";
                 reply11 = null;
-                reply11 = fetchResponse("mesto_prodej.php?n=" + encodeParam(playerName) + "&i=" + world.units[world.cursorX][world.cursorY].level + "&p=" + encodeParam(items[1].label) + "&c=" + mode + "&t=" + qty, 1);
+                reply11 = fetchResponse("mesto_prodej.php?n=" + encodeParam(playerName) + "&i=" + world.units[world.cursorX][world.cursorY].id + "&p=" + encodeParam(items[1].label) + "&c=" + mode + "&t=" + qty, 1);
                 if (reply11 != null) {
                     String[] parts12 = splitString(reply11, ',');
                     if (parts12[0].compareTo("ok") == 0) {
@@ -907,8 +907,8 @@ public class Main extends MIDlet {
                         } else {
                             showMessage(new String[]{Strings.boughtMessage}, messageDelay);
                         }
-                        world.units[world.cursorX][world.cursorY].cost = Integer.parseInt(parts12[1]);
-                        world.units[world.cursorX][world.cursorY].range = Integer.parseInt(parts12[2]);
+                        world.units[world.cursorX][world.cursorY].food = Integer.parseInt(parts12[1]);
+                        world.units[world.cursorX][world.cursorY].iron = Integer.parseInt(parts12[2]);
                         world.gold = Integer.parseInt(parts12[3]);
                         canvas.repaint();
                         world.updateVisibility();

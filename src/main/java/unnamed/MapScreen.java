@@ -409,7 +409,7 @@ public class MapScreen implements Runnable {
 
 			// List ids: 0 own armies and ships, 1 enemy armies and ships, 2 own cities, 3 enemy
 			// cities, 4 harbors, 5 towers, 6 walls. Each entry is an {x, y} byte pair, and a
-			// unit's type field is its entry's index.
+			// unit's listIndex is its entry's index.
 			cellLists = new byte[7][][];
 			int partCount = parts.length;
 			for (int idx = 0; idx < partCount; idx++) {
@@ -502,7 +502,7 @@ public class MapScreen implements Runnable {
 								Integer.parseInt(units[15]));
 						if (temp3 != null) {
 							this.units[posX][posY].next = temp3;
-							removeCellFromList(0, temp3.type);
+							removeCellFromList(0, temp3.listIndex);
 						}
 						// The cursor starts on the first own city reported.
 						if (cursorX == 0 && cursorY == 0) {
@@ -526,7 +526,7 @@ public class MapScreen implements Runnable {
 								Integer.parseInt(units[6]));
 						if (temp4 != null) {
 							this.units[posX][posY].next = temp4;
-							removeCellFromList(1, temp4.type);
+							removeCellFromList(1, temp4.listIndex);
 						}
 						break;
 					case 5:
@@ -563,7 +563,7 @@ public class MapScreen implements Runnable {
 									Integer.parseInt(units[6]));
 							if (temp7 != null) {
 								this.units[posX][posY].next = temp7;
-								removeCellFromList(0, temp7.type);
+								removeCellFromList(0, temp7.listIndex);
 							}
 						} else {
 							addCellToList(1, posX, posY);
@@ -573,7 +573,7 @@ public class MapScreen implements Runnable {
 									Integer.parseInt(units[6]));
 							if (temp7 != null) {
 								this.units[posX][posY].next = temp7;
-								removeCellFromList(1, temp7.type);
+								removeCellFromList(1, temp7.listIndex);
 							}
 						}
 						break;
@@ -885,7 +885,7 @@ public class MapScreen implements Runnable {
 		g.drawImage(game.shopImages[0], 1, 1 + game.lineHeight * 1,
 				Graphics.TOP | Graphics.LEFT);
 		g
-				.drawString("" + units[cursorX][cursorY].weight,
+				.drawString("" + units[cursorX][cursorY].count,
 						11, 1 + game.lineHeight * 1,
 						Graphics.TOP | Graphics.LEFT);
 		g.drawString("" + units[cursorX][cursorY].rank + "%",
@@ -893,11 +893,11 @@ public class MapScreen implements Runnable {
 				Graphics.TOP | Graphics.LEFT);
 		g.drawImage(game.shopImages[1], 1, 1 + game.lineHeight * 3,
 				Graphics.TOP | Graphics.LEFT);
-		g.drawString("" + units[cursorX][cursorY].cost, 11,
+		g.drawString("" + units[cursorX][cursorY].food, 11,
 				1 + game.lineHeight * 3, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(game.shopImages[2], 1, 1 + game.lineHeight * 4,
 				Graphics.TOP | Graphics.LEFT);
-		g.drawString("" + units[cursorX][cursorY].range, 11,
+		g.drawString("" + units[cursorX][cursorY].iron, 11,
 				1 + game.lineHeight * 4, Graphics.TOP | Graphics.LEFT);
 		// The bottom row holds four stats spaced a quarter of the width apart. Example: a
 		// 176-pixel screen gives 44 + 4 = 48.
@@ -909,20 +909,20 @@ public class MapScreen implements Runnable {
 		}
 		g.drawImage(game.shopImages[3], 1, game.screenHeight - 3,
 				Graphics.BOTTOM | Graphics.LEFT);
-		g.drawString("" + units[cursorX][cursorY].speed, 0 + 12,
+		g.drawString("" + units[cursorX][cursorY].farms, 0 + 12,
 				game.screenHeight - 3, Graphics.BASELINE | Graphics.LEFT);
 		g.drawImage(game.shopImages[4], 1 + statWidth, game.screenHeight - 3,
 				Graphics.BOTTOM | Graphics.LEFT);
-		g.drawString("" + units[cursorX][cursorY].damage, 0 + 12 + statWidth,
+		g.drawString("" + units[cursorX][cursorY].mines, 0 + 12 + statWidth,
 				game.screenHeight - 3, Graphics.BASELINE | Graphics.LEFT);
 		g.drawImage(game.shopImages[6], 1 + statWidth * 2, game.screenHeight
 				- 3, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawString("" + units[cursorX][cursorY].luck,
+		g.drawString("" + units[cursorX][cursorY].shops,
 				0 + 12 + statWidth * 2, game.screenHeight - 3,
 				Graphics.BASELINE | Graphics.LEFT);
 		g.drawImage(game.shopImages[5], 1 + statWidth * 3, game.screenHeight
 				- 3, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawString("" + units[cursorX][cursorY].armor,
+		g.drawString("" + units[cursorX][cursorY].barracks,
 				0 + 12 + statWidth * 3, game.screenHeight - 3,
 				Graphics.BASELINE | Graphics.LEFT);
 
@@ -944,7 +944,7 @@ public class MapScreen implements Runnable {
 				g.drawString(units[cursorX][cursorY].next.getName(),
 						game.screenWidth - 1, 1 + game.lineHeight * 4,
 						Graphics.RIGHT | Graphics.TOP);
-				g.drawString("" + units[cursorX][cursorY].next.weight,
+				g.drawString("" + units[cursorX][cursorY].next.count,
 						game.screenWidth - 1, 1 + game.lineHeight * 5,
 						Graphics.RIGHT | Graphics.TOP);
 				g.drawString("" + units[cursorX][cursorY].next.rank,
@@ -956,7 +956,7 @@ public class MapScreen implements Runnable {
 				g.drawString(units[cursorX][cursorY].next.getName(),
 						game.screenWidth - 10, 1 + game.lineHeight * 2,
 						Graphics.RIGHT | Graphics.TOP);
-				g.drawString("" + units[cursorX][cursorY].next.weight,
+				g.drawString("" + units[cursorX][cursorY].next.count,
 						game.screenWidth - 1, 1 + game.lineHeight * 3,
 						Graphics.RIGHT | Graphics.TOP);
 				g.drawString("" + units[cursorX][cursorY].next.rank,
@@ -1053,7 +1053,7 @@ public class MapScreen implements Runnable {
 		g.drawString(game.playerName, game.screenWidth / 4, 30,
 				Graphics.TOP | Graphics.HCENTER);
 		if (game.screenWidth > 100) {
-			g.drawString(ourUnit.weight + "", game.screenWidth / 4, 80,
+			g.drawString(ourUnit.count + "", game.screenWidth / 4, 80,
 					Graphics.TOP | Graphics.HCENTER);
 			if (getType(enemyX, enemyY) == 1) {
 				g.drawString(ourUnit.rank + "%", game.screenWidth / 4,
@@ -1080,7 +1080,7 @@ public class MapScreen implements Runnable {
 		g.drawString(enemyName, game.screenWidth * 3 / 4, 30,
 				Graphics.TOP | Graphics.HCENTER);
 		if (game.screenWidth > 100) {
-			g.drawString(enemyUnit.weight + "", game.screenWidth * 3 / 4,
+			g.drawString(enemyUnit.count + "", game.screenWidth * 3 / 4,
 					80, Graphics.TOP | Graphics.HCENTER);
 			if (selectedMode == 1 | selectedMode == 2) {
 				g.drawString(enemyUnit.rank + "%",
@@ -1279,7 +1279,7 @@ public class MapScreen implements Runnable {
 					String response = game.fetchResponse(
 							("pohyb" + module + ".php?n="
 									+ game.playerName + "&i="
-									+ units[selX][selY].level + "&t="
+									+ units[selX][selY].id + "&t="
 									+ distance + "&x=" + cursorX
 									+ "&y=" + cursorY + "&x_p=" + selX
 									+ "&y_p=" + selY), 4);
@@ -1390,7 +1390,7 @@ public class MapScreen implements Runnable {
 						data[1] = Strings.armyInfoLabels[1]
 								+ units[cursorX][cursorY].getName();
 						data[2] = Strings.armyInfoLabels[2]
-								+ units[cursorX][cursorY].weight;
+								+ units[cursorX][cursorY].count;
 						data[3] = Strings.armyInfoLabels[3]
 								+ units[cursorX][cursorY].rank;
 					} else if (isFlag(cursorX, cursorY)
@@ -1401,7 +1401,7 @@ public class MapScreen implements Runnable {
 						data[1] = Strings.armyInfoLabels[1]
 								+ units[cursorX][cursorY].getName();
 						data[2] = Strings.armyInfoLabels[2]
-								+ units[cursorX][cursorY].weight;
+								+ units[cursorX][cursorY].count;
 					} else {
 						data = new String[1];
 					}
@@ -1421,32 +1421,32 @@ public class MapScreen implements Runnable {
 						data[1] = Strings.cityInfoLabels[1]
 								+ units[cursorX][cursorY].getName();
 						data[2] = Strings.cityInfoLabels[2]
-								+ units[cursorX][cursorY].weight;
+								+ units[cursorX][cursorY].count;
 						data[3] = Strings.cityInfoLabels[3]
 								+ units[cursorX][cursorY].rank;
 						data[4] = Strings.cityInfoLabels[4]
-								+ units[cursorX][cursorY].tier;
+								+ units[cursorX][cursorY].taxes;
 						data[5] = Strings.cityInfoLabels[5]
-								+ units[cursorX][cursorY].slot;
+								+ units[cursorX][cursorY].foodRation;
 						data[6] = Strings.cityInfoLabels[6]
-								+ units[cursorX][cursorY].cost;
+								+ units[cursorX][cursorY].food;
 						data[7] = Strings.cityInfoLabels[7]
-								+ units[cursorX][cursorY].range;
+								+ units[cursorX][cursorY].iron;
 						data[8] = Strings.cityInfoLabels[8]
-								+ units[cursorX][cursorY].speed;
+								+ units[cursorX][cursorY].farms;
 						data[9] = Strings.cityInfoLabels[9]
-								+ units[cursorX][cursorY].damage;
+								+ units[cursorX][cursorY].mines;
 						data[10] = Strings.cityInfoLabels[10]
-								+ units[cursorX][cursorY].luck;
+								+ units[cursorX][cursorY].shops;
 						data[11] = Strings.cityInfoLabels[11]
-								+ units[cursorX][cursorY].armor;
+								+ units[cursorX][cursorY].barracks;
 						if (units[cursorX][cursorY].next != null) {
 							data[12] = "";
 							data[13] = Strings.armyInfoLabels[1]
 									+ units[cursorX][cursorY].next
 											.getName();
 							data[14] = Strings.armyInfoLabels[2]
-									+ units[cursorX][cursorY].next.weight;
+									+ units[cursorX][cursorY].next.count;
 							data[15] = Strings.armyInfoLabels[3]
 									+ units[cursorX][cursorY].next.rank;
 						}
@@ -1457,7 +1457,7 @@ public class MapScreen implements Runnable {
 						data[1] = Strings.cityInfoLabels[1]
 								+ units[cursorX][cursorY].getName();
 						data[2] = Strings.cityInfoLabels[2]
-								+ units[cursorX][cursorY].weight;
+								+ units[cursorX][cursorY].count;
 					}
 				} else if (getType(cursorX, cursorY) >= 3
 						&& getType(cursorX, cursorY) <= 6
@@ -1474,7 +1474,7 @@ public class MapScreen implements Runnable {
 					data[1] = Strings.unitInfoLabels[1]
 							+ units[cursorX][cursorY].getName();
 					data[2] = Strings.unitInfoLabels[2]
-							+ units[cursorX][cursorY].weight;
+							+ units[cursorX][cursorY].count;
 					if (units[cursorX][cursorY].next != null
 							&& getOwner(cursorX, cursorY).compareTo(
 									game.playerName) == 0) {
@@ -1483,7 +1483,7 @@ public class MapScreen implements Runnable {
 								+ units[cursorX][cursorY].next
 										.getName();
 						data[5] = Strings.armyInfoLabels[2]
-								+ units[cursorX][cursorY].next.weight;
+								+ units[cursorX][cursorY].next.count;
 						data[6] = Strings.armyInfoLabels[3]
 								+ units[cursorX][cursorY].next.rank;
 					}
@@ -1551,9 +1551,9 @@ public class MapScreen implements Runnable {
 				getType(cursorX, cursorY) == requiredType |
 				getType(cursorX, cursorY) == auxType)) {
 			// From an own unit of the wanted kind, this steps by delta through its list with
-			// wrap-around, using the list index held in the unit's type field. Example: 4 entries,
+			// wrap-around, using the list index held in the unit's listIndex. Example: 4 entries,
 			// index 3 and delta +1 go to 0.
-			int nextIndex = units[cursorX][cursorY].type + delta;
+			int nextIndex = units[cursorX][cursorY].listIndex + delta;
 			if (nextIndex > cellLists[cellType].length - 1) {
 				nextIndex = 0;
 			} else if (nextIndex < 0) {
@@ -1910,7 +1910,7 @@ public class MapScreen implements Runnable {
 	/**
 	 * Find an index for an existing unit.
 	 */
-	public short findIndex(int cellType, int level, int requiredType) {
+	public short findIndex(int cellType, int id, int requiredType) {
 		if (cellLists[cellType] == null) {
 			return -1;
 		}
@@ -1928,10 +1928,10 @@ public class MapScreen implements Runnable {
 			searchIndex = (short) idx;
 
 			try {
-				// This compares the unit's level field with the id passed in. A requiredType of -1
+				// This compares the unit's id with the id passed in. A requiredType of -1
 				// accepts any cell type, which is how cities, enemy cities and harbors are looked
 				// up.
-				if (units[cellLists[cellType][idx][0]][cellLists[cellType][idx][1]].level == level
+				if (units[cellLists[cellType][idx][0]][cellLists[cellType][idx][1]].id == id
 						&& (requiredType == -1 | getType(
 								cellLists[cellType][idx][0],
 								cellLists[cellType][idx][1]) == requiredType)) {
@@ -1943,7 +1943,7 @@ public class MapScreen implements Runnable {
 				String message = "ERROR: 'existuje' [X="
 						+ cellLists[cellType][idx][0] + ",Y="
 						+ cellLists[cellType][idx][1] + ",Type="
-						+ requiredType + ",ID=" + level + "]: "
+						+ requiredType + ",ID=" + id + "]: "
 						+ e.getClass().getName();
 
 				if (e.getMessage() != null) {
@@ -1959,11 +1959,11 @@ public class MapScreen implements Runnable {
 	/**
 	 * Update entries in a unit list array after movement.
 	 */
-	public byte[] updateUnitList(int cellType, byte[] indices, int level,
+	public byte[] updateUnitList(int cellType, byte[] indices, int id,
 		int newX, int newY, String[] unitData) {
 		// Ships are matched by id among entries whose cell holds a ship. A new ship gets a list
 		// entry; a moved one keeps its list index and its old cell is cleared.
-		short idx = findIndex(cellType, level, 5);
+		short idx = findIndex(cellType, id, 5);
 		setType(newX, newY, 5);
 		setOwner(newX, newY, unitData[3]);
 		if (idx > -1) {
@@ -1979,7 +1979,7 @@ public class MapScreen implements Runnable {
 			indices = appendByte(indices, cellLists[cellType].length - 1);
 		} else if (cellLists[cellType][searchIndex][0] != newX
 				| cellLists[cellType][searchIndex][1] != newY) {
-			byte oldCellId = units[cellLists[cellType][searchIndex][0]][cellLists[cellType][searchIndex][1]].type;
+			byte oldCellId = units[cellLists[cellType][searchIndex][0]][cellLists[cellType][searchIndex][1]].listIndex;
 
 			units[newX][newY] = new Unit(oldCellId,
 					unitData[2],
@@ -2085,12 +2085,12 @@ public class MapScreen implements Runnable {
 			oldList = null;
 			System.gc();
 
-			// Each Unit's type field holds its position in its list. Entries after the removed one
+			// Each Unit's listIndex holds its position in its list. Entries after the removed one
 			// have moved down, so their units are renumbered to keep cycleSelection and the sweep
 			// pointing at the right cell.
 			for (int i = index; i < cellLists[listId].length; i++) {
 				try {
-					units[cellLists[listId][i][0]][cellLists[listId][i][1]].type = (byte) i;
+					units[cellLists[listId][i][0]][cellLists[listId][i][1]].listIndex = (byte) i;
 				} catch (Exception e) {
 					String message = "ERROR: 'delPozice' [X="
 							+ cellLists[listId][i][0] + ",Y="
@@ -2443,10 +2443,10 @@ public class MapScreen implements Runnable {
 						game.messageVisible = false;
 						ourFormation = selectedSlot + 1;
 						selectedMode = buildingAtCursor;
-						// The target's weight and rank are copied for the result screen.
+						// The target's count and rank are copied for the result screen.
 						enemyUnit = new Unit(-1, "",
 								-1,
-								units[cursorX][cursorY].weight,
+								units[cursorX][cursorY].count,
 								units[cursorX][cursorY].rank);
 						game.screen = 4;
 						game.canvas.repaint();

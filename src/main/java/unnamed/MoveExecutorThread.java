@@ -37,7 +37,7 @@ public class MoveExecutorThread implements Runnable
 
     if (this.game.world.getType(this.game.world.cursorX, this.game.world.cursorY) == 2)
     {
-      this.game.world.removeCellFromList(0, this.game.world.units[this.game.world.selX][this.game.world.selY].type);
+      this.game.world.removeCellFromList(0, this.game.world.units[this.game.world.selX][this.game.world.selY].listIndex);
       this.game.world.setType(this.game.world.selX, this.game.world.selY, 0);
       this.game.world.setOwner(this.game.world.selX, this.game.world.selY, null);
       this.game.world.units[this.game.world.cursorX][this.game.world.cursorY].next = this.game.world.units[this.game.world.selX][this.game.world.selY];
@@ -45,7 +45,7 @@ public class MoveExecutorThread implements Runnable
     }
     else if (this.game.world.getType(this.game.world.cursorX, this.game.world.cursorY) == 5)
     {
-      this.game.world.removeCellFromList(0, this.game.world.units[this.game.world.selX][this.game.world.selY].type);
+      this.game.world.removeCellFromList(0, this.game.world.units[this.game.world.selX][this.game.world.selY].listIndex);
       this.game.world.setType(this.game.world.selX, this.game.world.selY, 0);
       this.game.world.setOwner(this.game.world.selX, this.game.world.selY, null);
       this.game.world.units[this.game.world.cursorX][this.game.world.cursorY].next = this.game.world.units[this.game.world.selX][this.game.world.selY];
@@ -59,8 +59,8 @@ public class MoveExecutorThread implements Runnable
       this.game.world.setType(this.game.world.selX, this.game.world.selY, 0);
       this.game.world.setOwner(this.game.world.selX, this.game.world.selY, "");
       this.game.world.units[this.game.world.selX][this.game.world.selY] = null;
-      this.game.world.cellLists[0][this.game.world.units[this.game.world.cursorX][this.game.world.cursorY].type][0] = this.game.world.cursorX;
-      this.game.world.cellLists[0][this.game.world.units[this.game.world.cursorX][this.game.world.cursorY].type][1] = this.game.world.cursorY;
+      this.game.world.cellLists[0][this.game.world.units[this.game.world.cursorX][this.game.world.cursorY].listIndex][0] = this.game.world.cursorX;
+      this.game.world.cellLists[0][this.game.world.units[this.game.world.cursorX][this.game.world.cursorY].listIndex][1] = this.game.world.cursorY;
     }
     this.game.world.moving = false;
     this.game.world.path = null;

@@ -8,53 +8,53 @@ public class Unit {
     public Unit next = null;
     
     public byte[] name;
-    public byte type;
-    public byte tier;
+    public byte listIndex;
+    public byte taxes;
     public byte rank;
-    public short level;
-    public int weight;    
-    public byte slot;
-    public int range;
-    public int cost;
-    public byte damage;
-    public byte speed;
-    public byte armor;
-    public byte luck;
+    public short id;
+    public int count;    
+    public byte foodRation;
+    public int iron;
+    public int food;
+    public byte mines;
+    public byte farms;
+    public byte barracks;
+    public byte shops;
     
-    public Unit (int setType, String setName, int setLevel, int setWeight, int setRank) {
-        // Narrowing casts keep only the low bits: a type or rank of 200 is stored as -56, and a
-        // level over 32767 wraps.
-        type = (byte)setType;
+    public Unit (int setListIndex, String setName, int setId, int setCount, int setRank) {
+        // Narrowing casts keep only the low bits: a list index or rank of 200 is stored as -56,
+        // and an id over 32767 wraps.
+        listIndex = (byte)setListIndex;
         setName(setName);
-        level = (short)setLevel;      
-        weight = setWeight;
+        id = (short)setId;      
+        count = setCount;
         rank = (byte)setRank;
     }
     
     /**
-     * Leaves rank and all combat fields at zero.
+     * Leaves rank and all city fields at zero.
      */
-    public Unit (int setType, String setName, int setLevel, int setWeight) {
-        type = (byte)setType;
+    public Unit (int setListIndex, String setName, int setId, int setCount) {
+        listIndex = (byte)setListIndex;
         setName(setName);
-        level = (short)setLevel;      
-        weight = setWeight;
+        id = (short)setId;      
+        count = setCount;
     }
     
-    public Unit (int setType, String setName, int setLevel, int setWeight, int setRank, int setTier, int setSlot, int setCost, int setRange, int setSpeed, int setArmor, int setDamage, int setLuck) {
-        type = (byte)setType;
+    public Unit (int setListIndex, String setName, int setId, int setCount, int setRank, int setTaxes, int setFoodRation, int setFood, int setIron, int setFarms, int setBarracks, int setMines, int setShops) {
+        listIndex = (byte)setListIndex;
         setName(setName);
-        level = (short)setLevel;      
-        weight = setWeight; 
+        id = (short)setId;      
+        count = setCount; 
         rank = (byte)setRank;
-        tier = (byte)setTier;
-        slot = (byte)setSlot;
-        cost = (cost = setCost);
-        range = setRange;
-        speed = (byte)setSpeed;
-        armor = (byte)setArmor;
-        damage = (byte)setDamage;
-        luck = (byte)setLuck;
+        taxes = (byte)setTaxes;
+        foodRation = (byte)setFoodRation;
+        food = (food = setFood);
+        iron = setIron;
+        farms = (byte)setFarms;
+        barracks = (byte)setBarracks;
+        mines = (byte)setMines;
+        shops = (byte)setShops;
     }
     
     /**

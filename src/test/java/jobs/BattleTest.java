@@ -65,7 +65,7 @@ public class BattleTest {
         assertEquals(0, w.getType(7, 4));
         assertEquals(moves - 2, w.moves);
         assertTrue("the fog lifts around the new cell", w.isFlag(9, 0));
-        assertEquals(7, w.cellLists[0][w.units[7][2].type][0]);
+        assertEquals(7, w.cellLists[0][w.units[7][2].listIndex][0]);
 
         keys(FIRE, LEFT, num(1));
         assertFalse(w.moving);
@@ -80,7 +80,7 @@ public class BattleTest {
         attack(6, 6, DOWN);
         assertEquals(1, count("boj_veze.php"));
         assertFalse(w.playerWon);
-        assertTrue(w.units[6][7] != null && w.enemyUnit.weight == 1000);
+        assertTrue(w.units[6][7] != null && w.enemyUnit.count == 1000);
         backToMap();
         assertEquals(0, w.getType(6, 6));
         assertEquals(3, w.getType(6, 7));
@@ -103,7 +103,7 @@ public class BattleTest {
         assertEquals(2, w.ourFormation);
         assertEquals(1, w.enemyFormation);
         assertEquals(50, w.enemyMeter);
-        assertEquals(50, w.enemyUnit.weight);
+        assertEquals(50, w.enemyUnit.count);
         assertTrue(ask("get.php?n=ivan&x=10&y=6").startsWith("ok,2,"));
         assertEquals(result, ask("boj.php?n=ivan&f=1&x=10&y=6"));
         backToMap();
@@ -170,7 +170,7 @@ public class BattleTest {
         assertEquals("epsilon", w.ourUnit.getName());
         String result = chooseFormation(LEFT, 3);
         assertEquals(3, w.enemyFormation);
-        assertEquals(30, w.enemyUnit.weight);
+        assertEquals(30, w.enemyUnit.count);
         assertEquals(result, ask("boj.php?n=ivan&f=3&x=10&y=5"));
         backToMap();
     }

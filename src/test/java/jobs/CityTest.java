@@ -82,7 +82,7 @@ public class CityTest {
         assertFalse(game.world.tutorialMode);
         assertEquals(2, game.world.getType(3, 3));
         assertEquals("kolin", city().getName());
-        assertEquals(1000, city().weight);
+        assertEquals(1000, city().count);
         assertTrue(game.world.isFlag(6, 6));
         assertFalse(game.world.isFlag(7, 7));
         refreshed();
@@ -118,10 +118,10 @@ public class CityTest {
             select(b);
             confirm(Strings.buildingBuiltMessage);
         }
-        assertEquals(2, city().speed);
-        assertEquals(1, city().damage);
-        assertEquals(1, city().luck);
-        assertEquals(1, city().armor);
+        assertEquals(2, city().farms);
+        assertEquals(1, city().mines);
+        assertEquals(1, city().shops);
+        assertEquals(1, city().barracks);
         String[] info = ask("info.php?n=gita").split(";");
         assertEquals(Integer.parseInt(info[1]), game.world.gold);
         assertEquals(Integer.parseInt(info[2]), game.world.moves);
@@ -137,12 +137,12 @@ public class CityTest {
         assertTrue(game.items[2].selectable);
         keys(DOWN, DOWN, DOWN, DOWN, FIRE, DOWN);
         confirm(Strings.taxesChangedMessage);
-        assertEquals(5, city().tier);
+        assertEquals(5, city().taxes);
         cityMenu(1);
         key(FIRE);
         keys(FIRE, DOWN, DOWN, DOWN, DOWN, DOWN);
         confirm(Strings.foodChangedMessage);
-        assertEquals(1, city().slot);
+        assertEquals(1, city().foodRation);
         cityMenu(6);
         key(FIRE);
 
@@ -163,10 +163,10 @@ public class CityTest {
         select(0);
         key(FIRE);
         refreshed();
-        assertEquals(2, city().tier);
-        assertEquals(2, game.world.units[13][5].tier);
-        assertEquals(4, city().slot);
-        assertEquals(4, game.world.units[13][5].slot);
+        assertEquals(2, city().taxes);
+        assertEquals(2, game.world.units[13][5].taxes);
+        assertEquals(4, city().foodRation);
+        assertEquals(4, game.world.units[13][5].foodRation);
     }
 
     @Test
@@ -176,10 +176,10 @@ public class CityTest {
         assertEquals(8, game.menuType);
         int gold = game.world.gold;
         trade(1, "100", Strings.soldMessage);
-        assertEquals(1650, city().cost);
+        assertEquals(1650, city().food);
         assertEquals(gold + 500, game.world.gold);
         trade(2, "10", Strings.boughtMessage);
-        assertEquals(10, city().range);
+        assertEquals(10, city().iron);
         assertEquals(gold + 500 - 150, game.world.gold);
         trade(0, "99", Strings.notEnoughIronMessage);
         trade(1, "9999", Strings.notEnoughFoodMessage);
@@ -201,7 +201,7 @@ public class CityTest {
         int gold = game.world.gold, moves = game.world.moves;
         createArmy("garda", "20");
         assertEquals("garda", city().next.getName());
-        assertEquals(20, city().next.weight);
+        assertEquals(20, city().next.count);
         assertEquals(gold - 1000, game.world.gold);
         assertEquals(moves - 5, game.world.moves);
         cityMenu(4);
@@ -228,7 +228,7 @@ public class CityTest {
         assertNull(city().next);
         assertEquals("garda", game.world.units[4][3].getName());
         assertEquals(1, game.world.getType(4, 3));
-        assertEquals(4, game.world.cellLists[0][game.world.units[4][3].type][0]);
+        assertEquals(4, game.world.cellLists[0][game.world.units[4][3].listIndex][0]);
         createArmy("bojar", "10");
         cityMenu(5);
         key(FIRE);
@@ -311,7 +311,7 @@ public class CityTest {
 
     @Test
     public void j_unloadTheShipsArmyOntoLand() {
-        assertEquals("ok", ask("pohyb.php?n=gita&i=" + game.world.units[4][3].level + "&t=1&x=15&y=6"));
+        assertEquals("ok", ask("pohyb.php?n=gita&i=" + game.world.units[4][3].id + "&t=1&x=15&y=6"));
         refreshed();
         assertEquals("garda", game.world.units[15][6].next.getName());
         quiet();
@@ -327,7 +327,7 @@ public class CityTest {
     @Test
     public void k_notEnoughMovesOrMoneyIsNamed() {
         String[] info = ask("info.php?n=gita").split(";");
-        assertEquals("ok", ask("pohyb.php?n=gita&i=" + game.world.units[14][6].level + "&t=" + info[2] + "&x=14&y=7"));
+        assertEquals("ok", ask("pohyb.php?n=gita&i=" + game.world.units[14][6].id + "&t=" + info[2] + "&x=14&y=7"));
         refreshed();
         assertEquals(0, game.world.moves);
         build(0);
@@ -335,7 +335,7 @@ public class CityTest {
         select(4);
         confirm(Strings.notEnoughMovesMessage);
         assertEquals(2, game.screen);
-        assertTrue(ask("mesto_prodej.php?n=gita&i=" + city().level + "&p=" + (Integer.parseInt(info[1]) / 15) + "&c=z&t=n").startsWith("ok,"));
+        assertTrue(ask("mesto_prodej.php?n=gita&i=" + city().id + "&p=" + (Integer.parseInt(info[1]) / 15) + "&c=z&t=n").startsWith("ok,"));
         select(7);
         key(FIRE);
         cityMenu(6);

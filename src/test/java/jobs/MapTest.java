@@ -189,12 +189,12 @@ public class MapTest {
         refreshEvery("1");
         w = game.world;
         final int before = count("refresh.php");
-        String horda = "" + w.units[6][5].level;
+        String horda = "" + w.units[6][5].id;
         assertEquals("ok", ask("pohyb.php?n=filip&i=" + horda + "&t=1&x=7&y=5"));
         id(ask("object.php?j=Bastion&x=6&y=7&n=filip&o=vez"));
         assertEquals("ok", ask("object_delete.php?n=filip&x=10&y=4"));
         assertEquals("ok", ask("chat.php?n=filip&k=eva&t=nazdar"));
-        String city = "" + w.units[3][3].level;
+        String city = "" + w.units[3][3].id;
         String gold = ask("mesto_prodej.php?n=eva&i=" + city + "&p=100&c=j&t=p").split(",")[3];
         waitFor("two refreshes", new Cond() { public boolean ok() { return count("refresh.php") >= before + 2; } });
         waitFor("the refresh applied", new Cond() { public boolean ok() { return !game.requesting; } });

@@ -39,7 +39,7 @@ public class RulesTest {
         m.setOwner(x, y, owner);
         if (list >= 0) {
             m.addCellToList(list, x, y);
-            u.type = (byte) (m.cellLists[list].length - 1);
+            u.listIndex = (byte) (m.cellLists[list].length - 1);
         }
         m.units[x][y] = u;
     }
@@ -108,8 +108,8 @@ public class RulesTest {
         put(0, 5, "me", 7, 3, new Unit(0, "c", 3, 10));
         m.removeCellFromList(0, 0);
         assertEquals(2, m.cellLists[0].length);
-        assertEquals(0, m.units[2][2].type);
-        assertEquals(1, m.units[7][3].type);
+        assertEquals(0, m.units[2][2].listIndex);
+        assertEquals(1, m.units[7][3].listIndex);
         m.removeCellFromList(0, 1);
         m.removeCellFromList(0, 0);
         assertNull(m.cellLists[0]);
