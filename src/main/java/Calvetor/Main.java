@@ -540,7 +540,7 @@ public class Main extends MIDlet {
                     destCol = world.cells.length - 1;
                 }
                 if ((world.getType(destRow, destCol) > 0)
-                        | (world.getBuilding(destRow, destCol) != 0 && world.getBuilding(destRow, destCol) != 13 && world.getBuilding(destRow, destCol) != 15 && world.getBuilding(destRow, destCol) != 18)) {
+                        | (world.getTerrain(destRow, destCol) != 0 && world.getTerrain(destRow, destCol) != 13 && world.getTerrain(destRow, destCol) != 15 && world.getTerrain(destRow, destCol) != 18)) {
                     showMessage(new String[]{Strings.noSpaceOnTileMessage}, messageDelay);
                     menuVisible = false;
                     canvas.repaint();
@@ -600,7 +600,7 @@ public class Main extends MIDlet {
                 } else if (destCol > world.cells.length - 1) {
                     destCol = world.cells.length - 1;
                 }
-                if (world.getBuilding(destRow, destCol) < 19) {
+                if (world.getTerrain(destRow, destCol) < 19) {
                     showMessage(new String[]{Strings.noSpaceOnTileMessage}, messageDelay);
                     menuVisible = false;
                     canvas.repaint();
@@ -1589,13 +1589,13 @@ public class Main extends MIDlet {
                         for (int x = 0; x < w; x++) {
                             for (int y = 0; y < h; y++) {
                                 int curType = world.getType(x, y);
-                                int curBuilding = world.getBuilding(x, y);
+                                int curTerrain = world.getTerrain(x, y);
                                 if ((curType == 0) | (curType != 2 && world.getOwner(x, y).compareTo(playerName) != 0)) {
-                                    if (curBuilding == 0) {
+                                    if (curTerrain == 0) {
                                         g.setColor(0x2DB02F);
-                                    } else if ((curBuilding >= 1 && curBuilding <= 9) | (curBuilding >= 28) | (curBuilding == 18)) {
+                                    } else if ((curTerrain >= 1 && curTerrain <= 9) | (curTerrain >= 28) | (curTerrain == 18)) {
                                         g.setColor(0x297029);
-                                    } else if ((curBuilding == 13) | (curBuilding == 15)) {
+                                    } else if ((curTerrain == 13) | (curTerrain == 15)) {
                                         g.setColor(0x635649);
                                     } else {
                                         g.setColor(0x3289D1);

@@ -327,14 +327,14 @@ public class MapScreen implements Runnable {
 			// Initialize cells from the record store
 			for (int x = 0; x < width; x++) {
 				for (int y = 0; y < height; y++) {
-					// The stored byte is one higher than the building id, and 0 or negative bytes
-					// both become 0. Ids above 31 do not fit the five bits that setBuilding uses.
+					// The stored byte is one higher than the terrain id, and 0 or negative bytes
+					// both become 0. Ids above 31 do not fit the five bits that setTerrain uses.
 					int terrain = dis.readByte() - 1;
 					if (terrain < 0) {
 						terrain = 0;
 					}
 					System.gc();
-					setBuilding(x, y, terrain);
+					setTerrain(x, y, terrain);
 					setType(x, y, 0);
 					// owners may still be null here. A null owner stores index 0, which getOwner
 					// reads as having no owner.
@@ -676,10 +676,10 @@ public class MapScreen implements Runnable {
 				if (x < offX - 1 && y < offY - 1) {
 					int localX = (x - camX) * 16;
 					int localY = (y - camY) * 16;
-					int building = getBuilding(x, y);
+					int terrain = getTerrain(x, y);
 					int type = getType(x, y);
 
-					g.drawImage(game.backgroundImages[building], localX,
+					g.drawImage(game.backgroundImages[terrain], localX,
 							localY, Graphics.TOP | Graphics.LEFT);
 					// Because | binds tighter than && in Java, this reads as four conditions. The
 					// selected cell is skipped while its unit animates, since that unit is drawn
@@ -687,7 +687,7 @@ public class MapScreen implements Runnable {
 					// a city, so cities show even under fog. It is not an army on terrain 18.
 					if (((pathIndex == -1) | x != selX | selY != y)
 							&& type > 0 && isFlag(x, y) | type == 2
-							&& (building != 18 | type != 1)) {
+							&& (terrain != 18 | type != 1)) {
 						if (getType(x, y) == 6) {
 							try {
 								// Walls pick their image by the unit's rank; if this fails the
@@ -789,12 +789,12 @@ public class MapScreen implements Runnable {
 		// Cursor images: 1 placement allowed, 2 not allowed, 3 normal, 4 choosing a move.
 		int cursorType = 3;
 		int buildingAtCursor = getType(cursorX, cursorY);
-		int terrainAtCursor = getBuilding(cursorX, cursorY);
-		boolean isFlag = isFlag(cursorX, cursorY);
+		int terrainAtCursor = getTerrain(cursorX, cursorY);
+		boolean visible = isFlag(cursorX, cursorY);
 		if (tutorialMode) {
 			if (tutorialStep == 5) {
 				if (terrainAtCursor >= 19 && terrainAtCursor <= 26
-						&& isFlag && buildingAtCursor == 0) {
+						&& visible && buildingAtCursor == 0) {
 					cursorType = 1;
 				} else {
 					cursorType = 2;
@@ -803,7 +803,7 @@ public class MapScreen implements Runnable {
 				// | binds tighter than &&, so at tutorial step 2 only the visibility requirement
 				// is dropped. Terrain 0 and an empty cell are still required. This must stay the
 				// same rule as the FIRE check in handleKey.
-				if (terrainAtCursor == 0 && buildingAtCursor == 0 && isFlag
+				if (terrainAtCursor == 0 && buildingAtCursor == 0 && visible
 						| tutorialStep == 2) {
 					cursorType = 1;
 				} else {
@@ -1207,9 +1207,9 @@ public class MapScreen implements Runnable {
 				if (tutorialMode) {
 					// Place the building chosen in tutorial mode
 					if (((tutorialStep != 5
-							&& getBuilding(cursorX, cursorY) == 0) |
+							&& getTerrain(cursorX, cursorY) == 0) |
 							(tutorialStep == 5
-									&& getBuilding(cursorX, cursorY) >= 19 && getBuilding(
+									&& getTerrain(cursorX, cursorY) >= 19 && getTerrain(
 									cursorX, cursorY) <= 26))
 							&& isFlag(cursorX, cursorY)
 							| tutorialStep == 2
@@ -1394,7 +1394,7 @@ public class MapScreen implements Runnable {
 						data[3] = Strings.armyInfoLabels[3]
 								+ units[cursorX][cursorY].rank;
 					} else if (isFlag(cursorX, cursorY)
-							&& getBuilding(cursorX, cursorY) != 18) {
+							&& getTerrain(cursorX, cursorY) != 18) {
 						data = new String[5];
 						data[0] = Strings.armyInfoLabels[0]
 								+ getOwner(cursorX, cursorY);
@@ -1494,7 +1494,7 @@ public class MapScreen implements Runnable {
 					data[data.length - 2] = "";
 				}
 				data[data.length - 1] = Strings.backgroundLabel
-						+ Strings.terrainNames[getBuilding(cursorX, cursorY)];
+						+ Strings.terrainNames[getTerrain(cursorX, cursorY)];
 
 				game.showMessage(data, 0);
 				break;
@@ -2240,12 +2240,12 @@ public class MapScreen implements Runnable {
 	 * Store the cell type in the packed map cell.
 	 */
 	public void setType(int x, int y, int type) {
-		// CELL bits: [15..9 owner] [8 flag] [7..3 building] [2..0 type]
+		// CELL bits: [15..9 owner] [8 visible] [7..3 terrain] [2..0 type]
 
 		// Create a cell reset mask
 		int clearMask = 0xFFF8;
-		// type must be 0..7, or it spills into the building bits. Example: owner index 2, visible,
-		// building 5 and type 1 pack to (2 << 9) | (1 << 8) | (5 << 3) | 1 = 1321.
+		// type must be 0..7, or it spills into the terrain bits. Example: owner index 2, visible,
+		// terrain 5 and type 1 pack to (2 << 9) | (1 << 8) | (5 << 3) | 1 = 1321.
 		cells[x][y] &= clearMask;
 
 		cells[x][y] |= type;
@@ -2259,29 +2259,29 @@ public class MapScreen implements Runnable {
 	}
 
 	/**
-	 * Store the building id in the packed map cell.
+	 * Store the terrain id in the packed map cell.
 	 */
-	public void setBuilding(int x, int y, int building) {
-		// This keeps the owner, flag and type bits. building must be 0..31, or it spills into the
-		// flag bit.
+	public void setTerrain(int x, int y, int terrain) {
+		// This keeps the owner, visibility and type bits. terrain must be 0..31, or it spills into
+		// the visibility bit.
 		int clearMask = 0xFF07;
 		cells[x][y] &= clearMask;
-		cells[x][y] |= building << 3;
+		cells[x][y] |= terrain << 3;
 	}
 
 	/**
-	 * Read the building id from the packed map cell.
+	 * Read the terrain id from the packed map cell.
 	 */
-	public int getBuilding(int x, int y) {
+	public int getTerrain(int x, int y) {
 		return (cells[x][y] & 0xF8) >> 3;
 	}
 
 	/**
 	 * Set or clear the cell visibility flag.
 	 */
-	public void setFlag(int x, int y, boolean flag) {
+	public void setFlag(int x, int y, boolean visible) {
 		int value = 0;
-		if (flag) {
+		if (visible) {
 			value = 1;
 		}
 
@@ -2294,11 +2294,11 @@ public class MapScreen implements Runnable {
 	 * Check whether the cell visibility flag is set.
 	 */
 	public boolean isFlag(int x, int y) {
-		boolean isValue = false;
+		boolean visible = false;
 		if ((cells[x][y] & 256) >> 8 == 1) {
-			isValue = true;
+			visible = true;
 		}
-		return isValue;
+		return visible;
 	}
 
 	/**
@@ -2464,7 +2464,7 @@ public class MapScreen implements Runnable {
 	public boolean canMoveTo(int x, int y) {
 		boolean canMove = false;
 		int type = getType(x, y);
-		int building = getBuilding(x, y);
+		int terrain = getTerrain(x, y);
 		String owner = getOwner(x, y);
 		// Only visible cells can be entered.
 		if (isFlag(x, y)) {
@@ -2488,7 +2488,7 @@ public class MapScreen implements Runnable {
 							canMove = true;
 						} else if (type == 5) { // Ship
 							if (owner.compareTo(game.playerName) == 0) {
-								if (building >= 19 && building <= 27
+								if (terrain >= 19 && terrain <= 27
 										&& units[x][y].next == null
 										&& owner.compareTo(game.playerName) == 0) {
 									canMove = true;
@@ -2508,15 +2508,15 @@ public class MapScreen implements Runnable {
 										owner.compareTo(game.playerName) != 0) {
 											canMove = true;
 										} else if (type == 0
-														&& (building == 0 | building == 13
-														| building == 15 | building == 18)) {
+														&& (terrain == 0 | terrain == 13
+														| terrain == 15 | terrain == 18)) {
 																			canMove = true;
 																		}
 					} else if (getType(selX,
 							selY) == 5) {
 						// Ships stay on terrain 19..27, where they may enter empty cells, foreign
 						// ships and foreign harbors.
-						if (building >= 19 && building <= 27) {
+						if (terrain >= 19 && terrain <= 27) {
 							if (type == 0) { // Empty cell
 												canMove = true;
 											} else if (type == 5 && // Ship

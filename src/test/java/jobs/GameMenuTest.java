@@ -69,7 +69,7 @@ public class GameMenuTest {
         assertEquals(1, count("calvetor1.bos"));
         assertEquals(402, RecordStore.openRecordStore("calvetor1", false).getRecordSize(1));
         assertEquals(20, game.world.cells.length);
-        assertEquals(10, game.world.getBuilding(8, 3));
+        assertEquals(10, game.world.getTerrain(8, 3));
         assertEquals("Brno", game.world.units[5][5].getName());
         assertEquals(5, game.world.cursorX);
         assertEquals("Cheb", game.world.units[7][6].getName());

@@ -90,7 +90,7 @@ public class MapTest {
         int seen = 0, fogged = 0;
         for (int x = w.camX; x < w.camX + w.viewCols; x++)
             for (int y = w.camY; y < w.camY + w.viewRows; y++)
-                if (w.getBuilding(x, y) == 0 && w.getType(x, y) == 0 && x != w.cursorX) {
+                if (w.getTerrain(x, y) == 0 && w.getType(x, y) == 0 && x != w.cursorX) {
                     int p = pixel(s, (x - w.camX) * 16 + 8, (y - w.camY) * 16 + 8);
                     if (w.isFlag(x, y)) seen = p; else fogged = p;
                 }

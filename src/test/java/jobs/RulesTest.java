@@ -30,7 +30,7 @@ public class RulesTest {
         m.units = new Unit[10][10];
         m.cellLists = new byte[7][][];
         for (int x = 0; x < 10; x++)
-            for (int y = 0; y < 10; y++) m.setBuilding(x, y, x >= 7 ? 19 : 0);
+            for (int y = 0; y < 10; y++) m.setTerrain(x, y, x >= 7 ? 19 : 0);
         return m;
     }
 
@@ -68,13 +68,13 @@ public class RulesTest {
     public void packedCellFieldsStayApartAndOwnersAreIndexedOnce() {
         emptyMap();
         assertEquals("", m.getOwner(0, 0));
-        m.setBuilding(2, 2, 31);
+        m.setTerrain(2, 2, 31);
         m.setType(2, 2, 6);
         m.setFlag(2, 2, true);
         m.setOwner(2, 2, "me");
         m.setOwner(3, 3, "you");
         m.setOwner(4, 4, "me");
-        assertEquals(31, m.getBuilding(2, 2));
+        assertEquals(31, m.getTerrain(2, 2));
         assertEquals(6, m.getType(2, 2));
         assertTrue(m.isFlag(2, 2));
         assertEquals("me", m.getOwner(2, 2));
@@ -82,7 +82,7 @@ public class RulesTest {
         m.setOwner(2, 2, null);
         m.setType(2, 2, 0);
         assertEquals("", m.getOwner(2, 2));
-        assertEquals(31, m.getBuilding(2, 2));
+        assertEquals(31, m.getTerrain(2, 2));
         assertTrue(m.isFlag(2, 2));
     }
 
