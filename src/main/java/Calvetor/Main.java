@@ -502,9 +502,9 @@ public class Main extends MIDlet {
                 screen = 1;
                 menuVisible = false;
                 listItems = null;
-                world.tutorialMode = true;
-                world.tutorialStep = (byte) (selectedIndex - 1);
-                world.pickIndex = 6;
+                world.placementMode = true;
+                world.placementKind = (byte) (selectedIndex - 1);
+                world.wallType = 6;
                 System.gc();
                 canvas.repaint();
                 break;
@@ -671,7 +671,7 @@ public class Main extends MIDlet {
                 t.start();
                 break;
             case 2:
-                if (world.tutorialStep == 2) {
+                if (world.placementKind == 2) {
                     reply = fetchResponse("mesto.php?j=" + encodeParam(items[1].label) + "&x=" + world.cursorX + "&y=" + world.cursorY + "&n=" + encodeParam(playerName), 1);
                     if (reply != null) {
                         String[] parts5 = splitString(reply, ',');
@@ -681,7 +681,7 @@ public class Main extends MIDlet {
                             world.setOwner(world.cursorX, world.cursorY, playerName);
                             world.addCellToList(2, world.cursorX, world.cursorY);
                             world.units[world.cursorX][world.cursorY] = new Unit(world.cellLists[2].length - 1, items[1].label, Integer.parseInt(parts5[1]), 1000, 70, 3, 3, 1750, 0, 1, 0, 0, 0);
-                            world.tutorialMode = false;
+                            world.placementMode = false;
                             world.updateVisibility();
                         } else {
                             showMessage(new String[]{Strings.errorTitle}, messageDelay);
@@ -689,7 +689,7 @@ public class Main extends MIDlet {
                     }
                 } else {
                     String detail = "";
-                    switch (world.tutorialStep) {
+                    switch (world.placementKind) {
                         case 4:
                             detail = "vez";
                             break;
@@ -702,10 +702,10 @@ public class Main extends MIDlet {
                         String[] parts6 = splitString(reply, ',');
                         if (parts6[0].compareTo("ok") == 0) {
                             showMessage(new String[]{Strings.buildingBuiltMessage}, messageDelay);
-                            world.setType(world.cursorX, world.cursorY, world.tutorialStep - 1);
+                            world.setType(world.cursorX, world.cursorY, world.placementKind - 1);
                             world.setOwner(world.cursorX, world.cursorY, playerName);
                             int objIndex;
-                            if (world.tutorialStep == 4) {
+                            if (world.placementKind == 4) {
                                 world.addCellToList(5, world.cursorX, world.cursorY);
                                 objIndex = world.cellLists[5].length - 1;
                             } else {
@@ -713,14 +713,14 @@ public class Main extends MIDlet {
                                 objIndex = world.cellLists[4].length - 1;
                             }
                             world.units[world.cursorX][world.cursorY] = new Unit(objIndex, items[1].label, Integer.parseInt(parts6[1]), 1000);
-                            world.tutorialMode = false;
+                            world.placementMode = false;
                             world.updateVisibility();
                         } else {
-                            world.tutorialMode = false;
+                            world.placementMode = false;
                             showMessage(new String[]{Strings.errorTitle}, messageDelay);
                         }
                     } else {
-                        world.tutorialMode = false;
+                        world.placementMode = false;
                         showMessage(new String[]{Strings.noServerReplyMessage}, messageDelay);
                     }
                 }
@@ -878,8 +878,8 @@ public class Main extends MIDlet {
                         showMessage(new String[]{Strings.buildingDemolishedMessage}, messageDelay);
                         menuVisible = false;
                         if (world.cellLists[2] == null) {
-                            world.tutorialMode = true;
-                            world.tutorialStep = 2;
+                            world.placementMode = true;
+                            world.placementKind = 2;
                         }
                         world.updateVisibility();
                         canvas.repaint();
@@ -1775,8 +1775,8 @@ public class Main extends MIDlet {
     public void activateCurrent() {
         if (selectedItem == items.length + 1) {
             if (world != null) {
-                if (world.tutorialStep != 2) {
-                    world.tutorialMode = false;
+                if (world.placementKind != 2) {
+                    world.placementMode = false;
                 }
                 world.busy = false;
             }

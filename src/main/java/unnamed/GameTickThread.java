@@ -26,7 +26,7 @@ public class GameTickThread
       }
     while (!this.game.gameEnded) { this.game.refreshing = true;
       // Wait until nothing else is busy before refreshing
-      while ((!this.game.gameEnded) && ((this.game.requesting | this.game.world.tutorialMode | this.game.world.moving | this.game.screen > 1 | this.game.messageVisible | this.game.menuVisible | this.game.listVisible | this.game.miniMapVisible)) ) {
+      while ((!this.game.gameEnded) && ((this.game.requesting | this.game.world.placementMode | this.game.world.moving | this.game.screen > 1 | this.game.messageVisible | this.game.menuVisible | this.game.listVisible | this.game.miniMapVisible)) ) {
         try { Thread.sleep(1L);
         }
         catch (InterruptedException e)

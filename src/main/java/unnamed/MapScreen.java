@@ -51,14 +51,14 @@ public class MapScreen implements Runnable {
 	public int moves;
 	public boolean busy;
 
-	//=== Current tutorial step ===
-	public byte tutorialStep;
+	//=== What placement mode places: 2 city, 3 wall, 4 tower, 5 harbor ===
+	public byte placementKind;
 
-	//=== Building to be placed in tutorial mode ===
-	public byte pickIndex;
+	//=== Wall type (6..11) placed at placement kind 3 ===
+	public byte wallType;
 
-	//=== Tutorial mode, cannot walk, only place building ===
-	public boolean tutorialMode;
+	//=== Placement mode, cannot walk, only place building ===
+	public boolean placementMode;
 
 	//=== Is a unit currently moving? ===
 	public boolean moving;
@@ -171,14 +171,14 @@ public class MapScreen implements Runnable {
 		String[] parts = game.splitString(data, ';');
 		data = null;
 
-		// Reply fields are split by ';'. Field 0 is "n" for a player placed in tutorial mode, 1 to
+		// Reply fields are split by ';'. Field 0 is "n" for a player with no city yet, 1 to
 		// 6 are the stats, 7 the required client version, 8 the record store name and 9 the map
 		// file size.
 		if (parts[0].compareTo("n") == 0) {
-			tutorialMode = true;
-			tutorialStep = 2;
+			placementMode = true;
+			placementKind = 2;
 		} else {
-			tutorialMode = false;
+			placementMode = false;
 		}
 		moving = false;
 		gold = Integer.parseInt(parts[1]);
@@ -791,8 +791,8 @@ public class MapScreen implements Runnable {
 		int buildingAtCursor = getType(cursorX, cursorY);
 		int terrainAtCursor = getTerrain(cursorX, cursorY);
 		boolean visible = isFlag(cursorX, cursorY);
-		if (tutorialMode) {
-			if (tutorialStep == 5) {
+		if (placementMode) {
+			if (placementKind == 5) {
 				if (terrainAtCursor >= 19 && terrainAtCursor <= 26
 						&& visible && buildingAtCursor == 0) {
 					cursorType = 1;
@@ -800,11 +800,11 @@ public class MapScreen implements Runnable {
 					cursorType = 2;
 				}
 			} else {
-				// | binds tighter than &&, so at tutorial step 2 only the visibility requirement
+				// | binds tighter than &&, so at placement kind 2 only the visibility requirement
 				// is dropped. Terrain 0 and an empty cell are still required. This must stay the
 				// same rule as the FIRE check in handleKey.
 				if (terrainAtCursor == 0 && buildingAtCursor == 0 && visible
-						| tutorialStep == 2) {
+						| placementKind == 2) {
 					cursorType = 1;
 				} else {
 					cursorType = 2;
@@ -820,10 +820,10 @@ public class MapScreen implements Runnable {
 		}
 
 		if (pathIndex == -1) {
-			if (tutorialMode && tutorialStep == 3 && cursorType != 2) {
-				// While a building is being chosen in tutorial step 3, the cursor shows that
+			if (placementMode && placementKind == 3 && cursorType != 2) {
+				// While a building is being chosen at placement kind 3, the cursor shows that
 				// building's image.
-				Image img = game.foregroundImages[pickIndex - 1];
+				Image img = game.foregroundImages[wallType - 1];
 				g.drawImage(img, (cursorX - camX) * 16,
 						(cursorY - camY) * 16, Graphics.TOP
 								| Graphics.LEFT);
@@ -1200,27 +1200,27 @@ public class MapScreen implements Runnable {
 
 			// Fire
 			case Canvas.FIRE:
-				// In tutorial mode FIRE only places a building. By precedence the condition below
-				// groups as ((terrain 0 outside step 5) or (terrain 19..26 at step 5)) and
-				// (visible or step 2) and an empty cell. This matches the allowed-cursor rule in
+				// In placement mode FIRE only places a building. By precedence the condition below
+				// groups as ((terrain 0 outside kind 5) or (terrain 19..26 at kind 5)) and
+				// (visible or kind 2) and an empty cell. This matches the allowed-cursor rule in
 				// drawMap.
-				if (tutorialMode) {
-					// Place the building chosen in tutorial mode
-					if (((tutorialStep != 5
+				if (placementMode) {
+					// Place the building chosen in placement mode
+					if (((placementKind != 5
 							&& getTerrain(cursorX, cursorY) == 0) |
-							(tutorialStep == 5
+							(placementKind == 5
 									&& getTerrain(cursorX, cursorY) >= 19 && getTerrain(
 									cursorX, cursorY) <= 26))
 							&& isFlag(cursorX, cursorY)
-							| tutorialStep == 2
+							| placementKind == 2
 							&& getType(cursorX, cursorY) == 0) {
 						busy = true;
 
-						// Step 3 places pickIndex as a building right away; the other steps ask
+						// Kind 3 places wallType as a wall right away; the other kinds ask
 						// for a name first.
-						if (tutorialStep == 3) {
+						if (placementKind == 3) {
 							String response = game.fetchResponse(
-									"object.php?j=" + pickIndex + "&x="
+									"object.php?j=" + wallType + "&x="
 											+ cursorX + "&y=" + cursorY
 											+ "&n=" + game.playerName
 											+ "&o=zed", 1);
@@ -1237,8 +1237,8 @@ public class MapScreen implements Runnable {
 											cellLists[6].length - 1,
 											"",
 											Integer.parseInt(reply[1]),
-											300, pickIndex);
-									tutorialMode = false;
+											300, wallType);
+									placementMode = false;
 									updateVisibility();
 								} else {
 									game.showMessage(new String[] { Strings.errorTitle }, 2000);
@@ -1360,11 +1360,11 @@ public class MapScreen implements Runnable {
 				break;
 			// Next unit
 			case Canvas.KEY_STAR:
-				// In tutorial step 3 the star key cycles the building to place through 6..11.
-				if (tutorialMode && tutorialStep == 3) {
-					pickIndex++;
-					if (pickIndex > 11) {
-						pickIndex = 6;
+				// At placement kind 3 the star key cycles the wall type through 6..11.
+				if (placementMode && placementKind == 3) {
+					wallType++;
+					if (wallType > 11) {
+						wallType = 6;
 					}
 					break;
 				}
@@ -1507,9 +1507,9 @@ public class MapScreen implements Runnable {
 					selX = -1;
 					break;
 				}
-				// Step 2 cannot be left this way.
-				if (tutorialMode && tutorialStep > 2) {
-					tutorialMode = false;
+				// Kind 2 cannot be left this way.
+				if (placementMode && placementKind > 2) {
+					placementMode = false;
 					break;
 				}
 				// An own ship carrying a unit opens the direction menu instead of the demolish
@@ -1880,11 +1880,11 @@ public class MapScreen implements Runnable {
 			}
 			updatedLists = null;
 
-			// With no own city left the player returns to tutorial step 2, the same state run sets
+			// With no own city left the player returns to placement kind 2, the same state run sets
 			// for a player reported as "n".
 			if (cellLists[2] == null) {
-				tutorialMode = true;
-				tutorialStep = 2;
+				placementMode = true;
+				placementKind = 2;
 			}
 
 			game.messageVisible = false;

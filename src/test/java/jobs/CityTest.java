@@ -67,8 +67,8 @@ public class CityTest {
 
     @Test
     public void a_foundACityOnFreeGrass() {
-        assertTrue(game.world.tutorialMode);
-        assertEquals(2, game.world.tutorialStep);
+        assertTrue(game.world.placementMode);
+        assertEquals(2, game.world.placementKind);
         assertFalse(game.world.isFlag(3, 3));
         cursorTo(8, 3);
         key(FIRE);
@@ -79,7 +79,7 @@ public class CityTest {
         fill("kolin");
         key(DOWN);
         confirm(Strings.cityFoundedMessage);
-        assertFalse(game.world.tutorialMode);
+        assertFalse(game.world.placementMode);
         assertEquals(2, game.world.getType(3, 3));
         assertEquals("kolin", city().getName());
         assertEquals(1000, city().count);
@@ -242,9 +242,9 @@ public class CityTest {
     @Test
     public void h_placeWallTowerAndHarbor() {
         build(4);
-        assertTrue(game.world.tutorialMode);
+        assertTrue(game.world.placementMode);
         key(STAR);
-        assertEquals(7, game.world.pickIndex);
+        assertEquals(7, game.world.wallType);
         cursorTo(2, 3);
         confirm(Strings.buildingBuiltMessage);
         assertEquals(6, game.world.getType(2, 3));
@@ -261,7 +261,7 @@ public class CityTest {
 
         build(4);
         key(num(1));
-        assertFalse(game.world.tutorialMode);
+        assertFalse(game.world.placementMode);
 
         build(6);
         cursorTo(14, 5);
@@ -361,12 +361,12 @@ public class CityTest {
         cursorTo(13, 5);
         key(num(1));
         confirm(Strings.buildingDemolishedMessage);
-        assertFalse(game.world.tutorialMode);
+        assertFalse(game.world.placementMode);
         cursorTo(3, 3);
         key(num(1));
         confirm(Strings.buildingDemolishedMessage);
         assertNull(game.world.cellLists[2]);
-        assertTrue(game.world.tutorialMode);
-        assertEquals(2, game.world.tutorialStep);
+        assertTrue(game.world.placementMode);
+        assertEquals(2, game.world.placementKind);
     }
 }
