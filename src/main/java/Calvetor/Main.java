@@ -34,7 +34,7 @@ public class Main extends MIDlet {
     public byte displayLength = 25;
     public final int messageDelay = 2000;
     public byte lineHeight;
-    public static final byte[] unitWeights = new byte[]{
+    public static final byte[] sightRanges = new byte[]{
         2, 3, 3, 2, 2, 1
     };
     public static final int[][] costTable = new int[][]{
@@ -80,7 +80,7 @@ public class Main extends MIDlet {
     public boolean soundOption = true;
     private int loadProgress;
     private int progressTotal;
-    public byte backKey;
+    public byte menuKey;
     public HttpFetcher requestTask;
     public Image introImage;
     public Image logoImage;
@@ -93,9 +93,9 @@ public class Main extends MIDlet {
     public Image[] foregroundImages;
     public Image[] cursorImages;
     public Image[] miscImages;
-    public Image[] moveImages;
-    public Image[] shopImages;
-    public Image[] buttonImages;
+    public Image[] formationImages;
+    public Image[] infoImages;
+    public Image[] arrowImages;
     public javax.microedition.lcdui.Image closeImage;
     public String playerName;
     public String password;
@@ -121,7 +121,7 @@ public class Main extends MIDlet {
         } catch (Exception e) {
             canvas = new GameCanvas();
         }
-        backKey = -7;
+        menuKey = -7;
         // Siemens phones use a different key code for the menu key
         if ((System.getProperty("microedition.platform").compareTo("M50") == 0
                 | System.getProperty("microedition.platform").compareTo("MT50") == 0
@@ -130,7 +130,7 @@ public class Main extends MIDlet {
                 | System.getProperty("microedition.platform").compareTo("S55") == 0
                 | System.getProperty("microedition.platform").compareTo("SL55") == 0
                 | System.getProperty("microedition.platform").compareTo("SL45i") == 0) != false) {
-            backKey = -4;
+            menuKey = -4;
         }
         playerName = "";
         password = "";
@@ -357,7 +357,7 @@ public class Main extends MIDlet {
                             infoLines[1] = Strings.cityCountLabel + "0";
                         }
                         infoLines[2] = Strings.towerCountLabel + myTowers;
-                        infoLines[3] = Strings.representativeCountLabel + myLeaders;
+                        infoLines[3] = Strings.harborCountLabel + myLeaders;
                         showMessage(infoLines, 0);
                         break;
                     case 3:
@@ -1316,20 +1316,20 @@ public class Main extends MIDlet {
                 miscImages[i] = PngFrameLoader.getFrame("/ostatni.img", i);
                 setProgress(1);
             }
-            buttonImages = new Image[4];
-            for (int i = 0; i < buttonImages.length; i++) {
-                buttonImages[i] = PngFrameLoader.getFrame("/ostatni.img", 2 + i);
+            arrowImages = new Image[4];
+            for (int i = 0; i < arrowImages.length; i++) {
+                arrowImages[i] = PngFrameLoader.getFrame("/ostatni.img", 2 + i);
                 setProgress(1);
             }
             closeImage = PngFrameLoader.getFrame("/ostatni.img", 6);
-            moveImages = new Image[4];
-            for (int i = 0; i < moveImages.length; i++) {
-                moveImages[i] = PngFrameLoader.getFrame("/ostatni.img", 7 + i);
+            formationImages = new Image[4];
+            for (int i = 0; i < formationImages.length; i++) {
+                formationImages[i] = PngFrameLoader.getFrame("/ostatni.img", 7 + i);
                 setProgress(1);
             }
-            shopImages = new Image[8];
-            for (int i = 0; i < shopImages.length; i++) {
-                shopImages[i] = PngFrameLoader.getFrame("/ostatni.img", 11 + i);
+            infoImages = new Image[8];
+            for (int i = 0; i < infoImages.length; i++) {
+                infoImages[i] = PngFrameLoader.getFrame("/ostatni.img", 11 + i);
                 setProgress(1);
             }
         } else {
@@ -1926,7 +1926,7 @@ public class Main extends MIDlet {
                     handleMessageKey(key, 1);
                 } else if (listVisible) {
                     handleTextKey(key);
-                } else if (key == backKey && !menuVisible && !messageVisible && !listVisible) {
+                } else if (key == menuKey && !menuVisible && !messageVisible && !listVisible) {
                     showMenu(Strings.mapMenuItems, 3);
                 } else if (menuVisible) {
                     handleMenuKey(key, 1);

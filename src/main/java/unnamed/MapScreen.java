@@ -753,7 +753,7 @@ public class MapScreen implements Runnable {
 						} else if (path[i][1] < path[i + 1][1]) {
 							direction = 2;
 						}
-						Image img = game.buttonImages[direction];
+						Image img = game.arrowImages[direction];
 						g.drawImage(img, (path[i][0] - camX)
 								* 16,
 								(path[i][1] - camY) * 16,
@@ -882,7 +882,7 @@ public class MapScreen implements Runnable {
 		g.setColor(255, 255, 255);
 		g.drawString(units[cursorX][cursorY].getName(), 1, 1
 				+ game.lineHeight * 0, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(game.shopImages[0], 1, 1 + game.lineHeight * 1,
+		g.drawImage(game.infoImages[0], 1, 1 + game.lineHeight * 1,
 				Graphics.TOP | Graphics.LEFT);
 		g
 				.drawString("" + units[cursorX][cursorY].count,
@@ -891,11 +891,11 @@ public class MapScreen implements Runnable {
 		g.drawString("" + units[cursorX][cursorY].rank + "%",
 				11, 1 + game.lineHeight * 2,
 				Graphics.TOP | Graphics.LEFT);
-		g.drawImage(game.shopImages[1], 1, 1 + game.lineHeight * 3,
+		g.drawImage(game.infoImages[1], 1, 1 + game.lineHeight * 3,
 				Graphics.TOP | Graphics.LEFT);
 		g.drawString("" + units[cursorX][cursorY].food, 11,
 				1 + game.lineHeight * 3, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(game.shopImages[2], 1, 1 + game.lineHeight * 4,
+		g.drawImage(game.infoImages[2], 1, 1 + game.lineHeight * 4,
 				Graphics.TOP | Graphics.LEFT);
 		g.drawString("" + units[cursorX][cursorY].iron, 11,
 				1 + game.lineHeight * 4, Graphics.TOP | Graphics.LEFT);
@@ -907,20 +907,20 @@ public class MapScreen implements Runnable {
 		} else {
 			statWidth += 2;
 		}
-		g.drawImage(game.shopImages[3], 1, game.screenHeight - 3,
+		g.drawImage(game.infoImages[3], 1, game.screenHeight - 3,
 				Graphics.BOTTOM | Graphics.LEFT);
 		g.drawString("" + units[cursorX][cursorY].farms, 0 + 12,
 				game.screenHeight - 3, Graphics.BASELINE | Graphics.LEFT);
-		g.drawImage(game.shopImages[4], 1 + statWidth, game.screenHeight - 3,
+		g.drawImage(game.infoImages[4], 1 + statWidth, game.screenHeight - 3,
 				Graphics.BOTTOM | Graphics.LEFT);
 		g.drawString("" + units[cursorX][cursorY].mines, 0 + 12 + statWidth,
 				game.screenHeight - 3, Graphics.BASELINE | Graphics.LEFT);
-		g.drawImage(game.shopImages[6], 1 + statWidth * 2, game.screenHeight
+		g.drawImage(game.infoImages[6], 1 + statWidth * 2, game.screenHeight
 				- 3, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawString("" + units[cursorX][cursorY].shops,
 				0 + 12 + statWidth * 2, game.screenHeight - 3,
 				Graphics.BASELINE | Graphics.LEFT);
-		g.drawImage(game.shopImages[5], 1 + statWidth * 3, game.screenHeight
+		g.drawImage(game.infoImages[5], 1 + statWidth * 3, game.screenHeight
 				- 3, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawString("" + units[cursorX][cursorY].barracks,
 				0 + 12 + statWidth * 3, game.screenHeight - 3,
@@ -939,7 +939,7 @@ public class MapScreen implements Runnable {
 		// A unit held as next is listed on the right, one line higher on narrow screens.
 		if (units[cursorX][cursorY].next != null) {
 			if (game.screenWidth > 100) {
-				g.drawImage(game.shopImages[7], game.screenWidth - 1, 1
+				g.drawImage(game.infoImages[7], game.screenWidth - 1, 1
 						+ game.lineHeight * 3, Graphics.RIGHT | Graphics.TOP);
 				g.drawString(units[cursorX][cursorY].next.getName(),
 						game.screenWidth - 1, 1 + game.lineHeight * 4,
@@ -951,7 +951,7 @@ public class MapScreen implements Runnable {
 						game.screenWidth - 1, 1 + game.lineHeight * 6,
 						Graphics.RIGHT | Graphics.TOP);
 			} else {
-				g.drawImage(game.shopImages[7], game.screenWidth - 1, 1
+				g.drawImage(game.infoImages[7], game.screenWidth - 1, 1
 						+ game.lineHeight * 2, Graphics.RIGHT | Graphics.TOP);
 				g.drawString(units[cursorX][cursorY].next.getName(),
 						game.screenWidth - 10, 1 + game.lineHeight * 2,
@@ -987,12 +987,12 @@ public class MapScreen implements Runnable {
 			// Four icons are spaced icon width + 10 apart around the centre. Example: width 176
 			// and icon width 24 give x = 25, 59, 93, 127.
 			int iconX = game.screenWidth / 2
-					- (game.moveImages[0].getWidth() + 10) * (2 - i) + 5;
-			g.drawImage(game.moveImages[i], iconX, baseY, Graphics.TOP
+					- (game.formationImages[0].getWidth() + 10) * (2 - i) + 5;
+			g.drawImage(game.formationImages[i], iconX, baseY, Graphics.TOP
 					| Graphics.LEFT);
 			g.drawString(Strings.formationNames[i], iconX
-					+ game.moveImages[i].getWidth() / 2, baseY
-					+ game.moveImages[i].getHeight() + 2, Graphics.TOP
+					+ game.formationImages[i].getWidth() / 2, baseY
+					+ game.formationImages[i].getHeight() + 2, Graphics.TOP
 					| Graphics.HCENTER);
 			if (i == selectedSlot) {
 				g.setColor(255, 0, 0);
@@ -1009,7 +1009,7 @@ public class MapScreen implements Runnable {
 				progress = 10;
 			}
 			int barX = game.screenWidth / 2 - 50;
-			int barY = baseY + game.moveImages[0].getHeight() + 5
+			int barY = baseY + game.formationImages[0].getHeight() + 5
 					+ font.getHeight();
 
 			g.setColor(100, 100, 0);
@@ -1042,7 +1042,7 @@ public class MapScreen implements Runnable {
 		// Formations are shown only when the target cell holds an army. ourFormation and
 		// enemyFormation are 1-based indexes into the formation images and names.
 		if (getType(enemyX, enemyY) == 1) {
-			g.drawImage(game.moveImages[ourFormation - 1],
+			g.drawImage(game.formationImages[ourFormation - 1],
 					game.screenWidth / 4, 40, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(255, 255, 255);
 			g.drawString(Strings.formationNames[ourFormation - 1],
@@ -1068,7 +1068,7 @@ public class MapScreen implements Runnable {
 		}
 
 		if (selectedMode == 1) {
-			g.drawImage(game.moveImages[enemyFormation - 1],
+			g.drawImage(game.formationImages[enemyFormation - 1],
 					game.screenWidth * 3 / 4, 40, Graphics.TOP
 							| Graphics.HCENTER);
 			g.setColor(255, 255, 255);
@@ -2198,7 +2198,7 @@ public class MapScreen implements Runnable {
 	 */
 	public void updateVisibility() {
 		// Visibility is rebuilt from scratch: all flags are cleared first. Then each own object
-		// reveals a square of radius game.unitWeights[type - 1] around itself, clipped to the map.
+		// reveals a square of radius game.sightRanges[type - 1] around itself, clipped to the map.
 		// Example: radius 2 at (5, 5) reveals x and y 3..7.
 		int width = cells.length;
 		int height = cells[0].length;
@@ -2212,19 +2212,19 @@ public class MapScreen implements Runnable {
 				int type = getType(x, y);
 				if (type > 0
 						&& getOwner(x, y).compareTo(game.playerName) == 0) {
-					int maxX = x + game.unitWeights[type - 1]
+					int maxX = x + game.sightRanges[type - 1]
 									  + 1;
 					if (maxX > width) {
 						maxX = width;
 					}
-					int maxY = y + game.unitWeights[type - 1]
+					int maxY = y + game.sightRanges[type - 1]
 									  + 1;
 					if (maxY > height) {
 						maxY = height;
 					}
-					for (int t = x - game.unitWeights[type
+					for (int t = x - game.sightRanges[type
 													   - 1]; t < maxX; t++) {
-						for (int u = y - game.unitWeights[type
+						for (int u = y - game.sightRanges[type
 														   - 1]; u < maxY; u++) {
 							if (t >= 0 && u >= 0) {
 								setFlag(t, u, true);

@@ -61,7 +61,7 @@ public class Strings
   public static String troopCountLabel = "Počet vojsk: ";
   public static String cityCountLabel = "Počet měst: ";
   public static String towerCountLabel = "Počet věží: ";
-  public static String representativeCountLabel = "Počet přístavů: ";
+  public static String harborCountLabel = "Počet přístavů: ";
   public static String taxLabel = "Daně=";
   public static String foodLabel = "Jídlo=";
   public static String unifyTaxesLabel = "Sjednotit daně";

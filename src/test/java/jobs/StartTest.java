@@ -34,9 +34,9 @@ public class StartTest {
         assertAllLoaded(g.foregroundImages);
         assertAllLoaded(g.cursorImages);
         assertAllLoaded(g.miscImages);
-        assertAllLoaded(g.buttonImages);
-        assertAllLoaded(g.moveImages);
-        assertAllLoaded(g.shopImages);
+        assertAllLoaded(g.arrowImages);
+        assertAllLoaded(g.formationImages);
+        assertAllLoaded(g.infoImages);
         assertNotNull(g.closeImage);
         assertEquals(16, g.cursorImages[4].getWidth());
         // the intro image, no menu yet
