@@ -300,8 +300,8 @@ public class Main extends MIDlet {
                 }
                 break;
             case 3:
-                int towerCount;
-                int playerCount;
+                int optionIndex;
+                int cityOptionIndex;
                 switch (selectedIndex) {
                     case 0:
                         listItems = null;
@@ -320,12 +320,12 @@ public class Main extends MIDlet {
                         if (world.cellLists[0] != null) {
                             armyCount = world.cellLists[0].length;
                         }
-                        int garrisonCount = 0;
+                        int cityCount = 0;
                         String[] infoLines = new String[4];
                         if (world.cellLists[2] != null) {
-                            garrisonCount = world.cellLists[2].length;
+                            cityCount = world.cellLists[2].length;
                         }
-                        for (int i = 0; i < garrisonCount; i++) {
+                        for (int i = 0; i < cityCount; i++) {
                             if (world.units[world.cellLists[2][i][0]][world.cellLists[2][i][1]] != null && world.units[world.cellLists[2][i][0]][world.cellLists[2][i][1]].next != null) {
                                 armyCount++;
                             }
@@ -340,14 +340,14 @@ public class Main extends MIDlet {
                                 myTowers++;
                             }
                         }
-                        int myLeaders = 0;
-                        int leaderTotal = 0;
+                        int myHarbors = 0;
+                        int harborTotal = 0;
                         if (world.cellLists[4] != null) {
-                            leaderTotal = world.cellLists[4].length;
+                            harborTotal = world.cellLists[4].length;
                         }
-                        for (int i = 0; i < leaderTotal; i++) {
+                        for (int i = 0; i < harborTotal; i++) {
                             if (world.units[world.cellLists[4][i][0]][world.cellLists[4][i][1]] != null && world.getOwner(world.cellLists[4][i][0], world.cellLists[4][i][1]).compareTo(playerName) == 0) {
-                                myLeaders++;
+                                myHarbors++;
                             }
                         }
                         infoLines[0] = Strings.troopCountLabel + armyCount;
@@ -357,24 +357,24 @@ public class Main extends MIDlet {
                             infoLines[1] = Strings.cityCountLabel + "0";
                         }
                         infoLines[2] = Strings.towerCountLabel + myTowers;
-                        infoLines[3] = Strings.harborCountLabel + myLeaders;
+                        infoLines[3] = Strings.harborCountLabel + myHarbors;
                         showMessage(infoLines, 0);
                         break;
                     case 3:
-                        towerCount = 0;
-                        while (towerCount < Strings.sizeOptions.length) {
-                            Strings.sizeOptions[towerCount].selectable = false;
-                            towerCount++;
+                        optionIndex = 0;
+                        while (optionIndex < Strings.sizeOptions.length) {
+                            Strings.sizeOptions[optionIndex].selectable = false;
+                            optionIndex++;
                         }
                         applyToAll = true;
                         showForm(Strings.sizeOptions, 3);
                         items[2].selectable = true;
                         break;
                     case 4:
-                        towerCount = 0;
-                        while (towerCount < Strings.sizeOptions.length) {
-                            Strings.sizeOptions[towerCount].selectable = false;
-                            towerCount++;
+                        optionIndex = 0;
+                        while (optionIndex < Strings.sizeOptions.length) {
+                            Strings.sizeOptions[optionIndex].selectable = false;
+                            optionIndex++;
                         }
                         applyToAll = true;
                         showForm(Strings.sizeOptions, 4);
@@ -391,20 +391,20 @@ public class Main extends MIDlet {
             case 4:
                 switch (selectedIndex) {
                     case 0:
-                        playerCount = 0;
-                        while (playerCount < Strings.sizeOptions.length) {
-                            Strings.sizeOptions[playerCount].selectable = false;
-                            playerCount++;
+                        cityOptionIndex = 0;
+                        while (cityOptionIndex < Strings.sizeOptions.length) {
+                            Strings.sizeOptions[cityOptionIndex].selectable = false;
+                            cityOptionIndex++;
                         }
                         applyToAll = false;
                         showForm(Strings.sizeOptions, 3);
                         items[world.units[world.cursorX][world.cursorY].taxes - 1].selectable = true;
                         break;
                     case 1:
-                        playerCount = 0;
-                        while (playerCount < Strings.sizeOptions.length) {
-                            Strings.sizeOptions[playerCount].selectable = false;
-                            playerCount++;
+                        cityOptionIndex = 0;
+                        while (cityOptionIndex < Strings.sizeOptions.length) {
+                            Strings.sizeOptions[cityOptionIndex].selectable = false;
+                            cityOptionIndex++;
                         }
                         applyToAll = false;
                         showForm(Strings.sizeOptions, 4);
