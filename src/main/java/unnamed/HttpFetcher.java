@@ -5,10 +5,8 @@ import Calvetor.Main;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Runnable so the fetch can run on its own thread; callers poll done and failed, or get a callback
@@ -47,28 +45,25 @@ public class HttpFetcher implements Runnable {
     }
     
     public void fetch() {                 
-        main.getClass();
         System.out.println("------------------------------------------------------");
         System.out.println(url);
                         
         String serverURL = "http://server.example/m/"+url;
         
-        HttpConnection url = null;        
+        HttpConnection connection = null;        
         InputStream in = null;
         StringBuffer result = new StringBuffer();
         int c;
         
         try {        
-            // Connector mode 3 is READ_WRITE.
-            url = (HttpConnection)(Connector.open(serverURL, 3));
-            url.setRequestMethod("GET");
-            main.getClass();
-            url.setRequestProperty("Content-Type", "x-www-form-urlencoded");                         
+            connection = (HttpConnection)Connector.open(serverURL, Connector.READ_WRITE);
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("Content-Type", "x-www-form-urlencoded");                         
 
-            in = ((InputConnection)url).openInputStream();
+            in = connection.openInputStream();
 
             // A non-200 status only marks failed; the body is still read below.
-            if (url.getResponseCode() != 200) {
+            if (connection.getResponseCode() != 200) {
                 failed = true;
             }
             
@@ -92,18 +87,17 @@ public class HttpFetcher implements Runnable {
             try 
             {
                 if (in != null) in.close();
-                if (url != null) ((Connection)url).close();
+                if (connection != null) connection.close();
             } catch (IOException e) {e.printStackTrace();}
             
             // Drops a single trailing NUL character, if the body ends with one.
             if (response != null && response.length() > 0)
-                if ((int)response.charAt(response.length() - 1) == 0)
+                if (response.charAt(response.length() - 1) == 0)
                 {
                     StringBuffer sb2 = new StringBuffer(response);
                     sb2.delete(sb2.length() - 1, sb2.length());
                     response = sb2.toString();
                 }
-            main.getClass();
             if (mode != -3) System.out.println(response);           
             
             // done is set on every path, including after an IOException, and before the callback
