@@ -96,7 +96,7 @@ public class Main extends MIDlet {
     public Image[] formationImages;
     public Image[] infoImages;
     public Image[] arrowImages;
-    public javax.microedition.lcdui.Image closeImage;
+    public Image closeImage;
     public String playerName;
     public String password;
     public boolean refreshThreadRunning;
@@ -186,7 +186,7 @@ public class Main extends MIDlet {
         System.gc();
         world = new MapScreen(this);
         Thread t = new Thread(world);
-        t.setPriority(10);
+        t.setPriority(Thread.MAX_PRIORITY);
         t.start();
     }
 
@@ -509,8 +509,6 @@ public class Main extends MIDlet {
                 canvas.repaint();
                 break;
             case 6:
-                int newTile = 0;
-                int originTile = 0;
                 int destRow;
                 int destCol;
                 if (selectedIndex == 0) {
@@ -546,8 +544,7 @@ public class Main extends MIDlet {
                     canvas.repaint();
                     break;
                 }
-                String reply11 = null;
-                reply11 = fetchResponse("pohyb.php?n=" + encodeParam(playerName) + "&i=" + world.units[world.cursorX][world.cursorY].next.id + "&t=1" + "&x=" + destRow + "&y=" + destCol, 1);
+                String reply11 = fetchResponse("pohyb.php?n=" + encodeParam(playerName) + "&i=" + world.units[world.cursorX][world.cursorY].next.id + "&t=1" + "&x=" + destRow + "&y=" + destCol, 1);
                 if (reply11 != null) {
                     if (reply11.compareTo("ok") == 0) {
                         world.setType(destRow, destCol, 1);
@@ -569,8 +566,6 @@ public class Main extends MIDlet {
                 }
                 break;
             case 7:
-                int newTile2 = 0;
-                int originTile2 = 0;
                 if (selectedIndex == 0) {
                     destRow = world.cursorX;
                     destCol = world.cursorY - 1;
@@ -639,7 +634,6 @@ public class Main extends MIDlet {
     }
 
     public void performAction() {
-        new Strings();
         String reply;
         switch (actionType) {
             case 0:
@@ -667,7 +661,7 @@ public class Main extends MIDlet {
                 requestTask = new HttpFetcher(this);
                 requestTask.configure("login.php?n=" + encodeParam(playerName) + "&h=" + encodeParam(password), -1, -1);
                 Thread t = new Thread(requestTask);
-                t.setPriority(10);
+                t.setPriority(Thread.MAX_PRIORITY);
                 t.start();
                 break;
             case 2:
@@ -830,8 +824,7 @@ public class Main extends MIDlet {
                 }
                 break;
             case 7:
-                String reply9 = null;
-                reply9 = fetchResponse("lod.php?n=" + encodeParam(playerName) + "&j=" + encodeParam(items[1].label) + "&x=" + world.enemyX + "&y=" + world.enemyY, 1);
+                String reply9 = fetchResponse("lod.php?n=" + encodeParam(playerName) + "&j=" + encodeParam(items[1].label) + "&x=" + world.enemyX + "&y=" + world.enemyY, 1);
                 if (reply9 != null) {
                     String[] parts9 = splitString(reply9, ',');
                     if (parts9[0].compareTo("ok") == 0) {
@@ -853,8 +846,7 @@ public class Main extends MIDlet {
                 }
                 break;
             case 8:
-                String reply10 = null;
-                reply10 = fetchResponse("object_delete.php?n=" + encodeParam(playerName) + "&x=" + world.cursorX + "&y=" + world.cursorY, 1);
+                String reply10 = fetchResponse("object_delete.php?n=" + encodeParam(playerName) + "&x=" + world.cursorX + "&y=" + world.cursorY, 1);
                 if (reply10 != null) {
                     if (reply10.compareTo("ok") == 0) {
                         switch (world.getType(world.cursorX, world.cursorY)) {
@@ -892,13 +884,10 @@ public class Main extends MIDlet {
                 }
                 break;
             case 9:
-                String reply11 = "";
-                String reply12 = "";
                 // "z" = iron, "j" = food; "p" = sell, "n" = buy
-                String mode = (selectedIndex == 0 | selectedIndex == 2) ? "z" : "j";
-                String qty = selectedIndex <= 1 ? "p" : "n";
-                reply11 = null;
-                reply11 = fetchResponse("mesto_prodej.php?n=" + encodeParam(playerName) + "&i=" + world.units[world.cursorX][world.cursorY].id + "&p=" + encodeParam(items[1].label) + "&c=" + mode + "&t=" + qty, 1);
+                String commodity = (selectedIndex == 0 | selectedIndex == 2) ? "z" : "j";
+                String tradeType = selectedIndex <= 1 ? "p" : "n";
+                String reply11 = fetchResponse("mesto_prodej.php?n=" + encodeParam(playerName) + "&i=" + world.units[world.cursorX][world.cursorY].id + "&p=" + encodeParam(items[1].label) + "&c=" + commodity + "&t=" + tradeType, 1);
                 if (reply11 != null) {
                     String[] parts12 = splitString(reply11, ',');
                     if (parts12[0].compareTo("ok") == 0) {
@@ -940,12 +929,10 @@ public class Main extends MIDlet {
                 requestTask = new HttpFetcher(this);
                 requestTask.configure("login_register.php?n=" + encodeParam(playerName) + "&h=" + encodeParam(password) + "&e=" + encodeParam(items[5].label), -2, -1);
                 Thread registerThread = new Thread(requestTask);
-                registerThread.setPriority(10);
+                registerThread.setPriority(Thread.MAX_PRIORITY);
                 registerThread.start();
                 break;
             case 11:
-                String roomName = items[1].label;
-                roomName.replace(' ', '+');
                 reply = fetchResponse("mistnost_nova.php?n=" + encodeParam(playerName) + "&nazev=" + encodeParam(items[1].label), 3);
                 if (reply != null) {
                     if (reply.compareTo("ok") == 0) {
@@ -1018,9 +1005,9 @@ public class Main extends MIDlet {
         requestTask.configure(url, 0, -1);
         Thread t = new Thread(requestTask);
         if (dialogType == 0) {
-            t.setPriority(1);
+            t.setPriority(Thread.MIN_PRIORITY);
         } else {
-            t.setPriority(10);
+            t.setPriority(Thread.MAX_PRIORITY);
         }
         t.start();
         // wait for the request, at most 20 seconds
@@ -1369,10 +1356,8 @@ public class Main extends MIDlet {
                 boxW = itemW;
             }
         }
-        Strings temp = new Strings();
-        if (fnt.stringWidth(temp.cancelLabel) > boxW) {
-            new Strings();
-            boxW = fnt.stringWidth(temp.cancelLabel);
+        if (fnt.stringWidth(Strings.cancelLabel) > boxW) {
+            boxW = fnt.stringWidth(Strings.cancelLabel);
         }
         boxW += 5;
         if (boxW > screenWidth) {
@@ -1457,11 +1442,9 @@ public class Main extends MIDlet {
                     g.setColor(0x8F7860);
                     g.setFont(fnt2);
                 }
-                Strings labels = new Strings();
-                String btn = labels.okLabel;
+                String btn = Strings.okLabel;
                 if (i == 1) {
-                    new Strings();
-                    btn = labels.cancelLabel;
+                    btn = Strings.cancelLabel;
                 }
                 g.drawString(btn, screenWidth / 2 - boxW / 2 + 3, screenHeight / 2 - boxH / 2 + 2 + (items.length + i - itemScroll) * lineHeight + 0, Graphics.TOP | Graphics.LEFT);
             }
@@ -1492,7 +1475,6 @@ public class Main extends MIDlet {
         Font fnt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         Font fnt2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int i = 0;
-        boxW = 0;
         boxW = listWidth;
         int displayCount = visibleRows;
         if (visibleRows > listItems.length) {
@@ -1893,7 +1875,6 @@ public class Main extends MIDlet {
     }
 
     public void handleKey(int key) {
-        new Strings();
         switch (screen) {
             case 0:
                 if (listVisible) {
