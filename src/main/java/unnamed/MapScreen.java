@@ -189,9 +189,9 @@ public class MapScreen implements Runnable {
 		foodBuyPrice = Integer.parseInt(parts[6]);
 
 		// Make sure the client version is up to date
-		if (parts[7].compareTo("1.0.0") != 0) {
+		if (parts[7].compareTo(game.version) != 0) {
 			returnToMenu();
-			game.showMessage(new String[] { Strings.oldClientMessage }, 2000);
+			game.showMessage(new String[] { Strings.oldClientMessage }, game.messageDelay);
 			return;
 		}
 		// Extract level store name and size
@@ -235,7 +235,7 @@ public class MapScreen implements Runnable {
 			game.requestTask = new HttpFetcher(game);
 			game.requestTask.configure(storeName + ".bos", -3, storeSize);
 			Thread fetchThread = new Thread(game.requestTask);
-			fetchThread.setPriority(10);
+			fetchThread.setPriority(Thread.MAX_PRIORITY);
 			fetchThread.start();
 
 			while (game.requestTask.done == false) {
@@ -249,14 +249,14 @@ public class MapScreen implements Runnable {
 				returnToMenu();
 				game.showMessage(
 						new String[] { Strings.serverErrorMessage },
-						2000);
+						game.messageDelay);
 				return;
 			} else if (game.requestTask.failed == false) {
 				if (game.requestTask.data == null) {
 					returnToMenu();
 					game.showMessage(
 							new String[] { Strings.noServerReplyMessage },
-							2000);
+							game.messageDelay);
 					return;
 				}
 				RecordStore rs = null;
@@ -376,7 +376,7 @@ public class MapScreen implements Runnable {
 			}
 			returnToMenu();
 			game.showMessage(new String[] {
-					Strings.levelLoadErrorMessage, errorMessage }, 2000);
+					Strings.levelLoadErrorMessage, errorMessage }, game.messageDelay);
 			return;
 		}
 		data = null;
@@ -602,7 +602,7 @@ public class MapScreen implements Runnable {
 				message += " " + e.getMessage();
 			}
 			System.out.println(message);
-			game.showMessage(new String[] { message }, 2000);
+			game.showMessage(new String[] { message }, game.messageDelay);
 			return;
 		}
 		parts = null;
@@ -623,7 +623,7 @@ public class MapScreen implements Runnable {
 		busy = false;
 		game.gameEnded = false;
 		Thread gameThread = new Thread(new GameTickThread(game));
-		gameThread.setPriority(10);
+		gameThread.setPriority(Thread.MAX_PRIORITY);
 		gameThread.start();
 
 		gameThread = null;
@@ -657,7 +657,7 @@ public class MapScreen implements Runnable {
 	 * Draw the map and all unit markers.
 	 */
 	public void drawMap(Graphics g) {
-		g.setFont(Font.getFont(32, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 		g.setColor(0, 255, 0);
 		// The loops run one column and one row past the view. Those extra cells never read the
@@ -811,11 +811,6 @@ public class MapScreen implements Runnable {
 				}
 			}
 		} else if (moving) {
-			if (buildingAtCursor > 0
-					&& getOwner(cursorX, cursorY).compareTo(
-							game.playerName) != 0) {
-				int hostile = 0;
-			}
 			cursorType = 4;
 		}
 
@@ -876,7 +871,7 @@ public class MapScreen implements Runnable {
 	 */
 	public void drawUnitInfo(Graphics g) {
 		// This shows the unit at the cursor, so units[cursorX][cursorY] must not be null.
-		g.setFont(Font.getFont(32, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, game.screenWidth, game.screenHeight);
 		g.setColor(255, 255, 255);
@@ -971,7 +966,7 @@ public class MapScreen implements Runnable {
 	 * Draw the battle formation selection screen.
 	 */
 	public void drawMenu(Graphics g) {
-		Font font = Font.getFont(32, 0, 8);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(font);
 
 		g.setColor(0, 0, 0);
@@ -1032,7 +1027,7 @@ public class MapScreen implements Runnable {
 	 * Draw the battle result screen.
 	 */
 	public void drawBattle(Graphics g) {
-		g.setFont(Font.getFont(32, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, game.screenWidth, game.screenHeight);
 
@@ -1228,7 +1223,7 @@ public class MapScreen implements Runnable {
 								String[] reply = game.splitString(
 										response, ',');
 								if (reply[0].compareTo("ok") == 0) {
-									game.showMessage(new String[] { Strings.buildingBuiltMessage }, 2000);
+									game.showMessage(new String[] { Strings.buildingBuiltMessage }, game.messageDelay);
 									setType(cursorX, cursorY, 6);
 									setOwner(cursorX, cursorY,
 											game.playerName);
@@ -1241,10 +1236,10 @@ public class MapScreen implements Runnable {
 									placementMode = false;
 									updateVisibility();
 								} else {
-									game.showMessage(new String[] { Strings.errorTitle }, 2000);
+									game.showMessage(new String[] { Strings.errorTitle }, game.messageDelay);
 								}
 							} else {
-								game.showMessage(new String[] { Strings.noServerReplyMessage }, 2000);
+								game.showMessage(new String[] { Strings.noServerReplyMessage }, game.messageDelay);
 							}
 							busy = false;
 							break;
@@ -1300,7 +1295,7 @@ public class MapScreen implements Runnable {
 							startBattle(getOwner(cursorX, cursorY),
 									selX, selY, true);
 						} else {
-							game.showMessage(new String[] { Strings.errorTitle }, 2000);
+							game.showMessage(new String[] { Strings.errorTitle }, game.messageDelay);
 						}
 					}
 					break;
@@ -2009,10 +2004,9 @@ public class MapScreen implements Runnable {
 			// Indices are stored as bytes, so only 0..127 survive.
 			result[0] = (byte) index;
 		} else {
-			byte[] indicesCpy = indices;
-			result = new byte[indicesCpy.length + 1];
-			System.arraycopy(indicesCpy, 0, result, 0, indicesCpy.length);
-			result[indicesCpy.length] = (byte) index;
+			result = new byte[indices.length + 1];
+			System.arraycopy(indices, 0, result, 0, indices.length);
+			result[indices.length] = (byte) index;
 		}
 		System.gc();
 		return result;
@@ -2393,8 +2387,7 @@ public class MapScreen implements Runnable {
 		int buildingAtCursor = getType(cursorX, cursorY);
 		// Being attacked, or attacking an army, opens the formation screen. Any other target is
 		// resolved by the server at once, and the result screen follows.
-		if (attacking == false |
-				(attacking && buildingAtCursor == 1 && buildingAtCursor == 1)) {
+		if (!attacking | (attacking && buildingAtCursor == 1)) {
 			selectedMode = 1;
 			game.screen = 3;
 			game.canvas.repaint();
@@ -2451,7 +2444,7 @@ public class MapScreen implements Runnable {
 						game.screen = 4;
 						game.canvas.repaint();
 					} else {
-						game.showMessage(new String[] { Strings.errorTitle }, 2000);
+						game.showMessage(new String[] { Strings.errorTitle }, game.messageDelay);
 					}
 				}
 			}

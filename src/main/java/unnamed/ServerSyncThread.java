@@ -96,7 +96,7 @@ public class ServerSyncThread implements Runnable
     }
     else
     {
-      this.game.showMessage(new String[] { Strings.errorTitle, result }, 2000);
+      this.game.showMessage(new String[] { Strings.errorTitle, result }, this.game.messageDelay);
     }
   }
 }
