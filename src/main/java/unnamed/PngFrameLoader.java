@@ -47,15 +47,15 @@ public class PngFrameLoader {
     {
         try
         {
-            int readbi = 0;
+            int value;
             
             InputStream stream = ownerClass.getResourceAsStream(setSheetPath);
             
             // A sheet must be at most 16000 bytes.
             sheetData = new byte[16000];
-            sheetLength = readbi;
+            sheetLength = 0;
             
-            while ((readbi = stream.read()) != -1) {sheetData[sheetLength] = (byte)readbi; sheetLength++;}
+            while ((value = stream.read()) != -1) {sheetData[sheetLength] = (byte)value; sheetLength++;}
             stream.close();
             // Set only after a full read, so a failed load is retried on the next call.
             sheetPath = setSheetPath;

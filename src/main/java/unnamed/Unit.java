@@ -49,7 +49,7 @@ public class Unit {
         rank = (byte)setRank;
         taxes = (byte)setTaxes;
         foodRation = (byte)setFoodRation;
-        food = (food = setFood);
+        food = setFood;
         iron = setIron;
         farms = (byte)setFarms;
         barracks = (byte)setBarracks;
