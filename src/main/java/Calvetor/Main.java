@@ -148,7 +148,7 @@ public class Main extends MIDlet {
         for (totalHeight = 0; totalHeight < screenHeight; totalHeight = lineHeight * rows + 2) {
             rows++;
         }
-        visibleRows = (byte) rows;
+        visibleRows = rows;
         if (totalHeight > screenHeight) {
             visibleRows--;
         }

@@ -388,7 +388,7 @@ public class MapScreen implements Runnable {
 
 		// -1 marks that no unit is selected and no move animation is running.
 		selX = -1;
-		pathIndex = (byte) -1;
+		pathIndex = -1;
 		// Tiles are 16 pixels, so a 176-pixel-wide screen gives 11 columns.
 		viewCols = game.screenWidth / 16;
 		viewRows = game.screenHeight / 16;
