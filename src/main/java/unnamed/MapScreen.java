@@ -419,13 +419,13 @@ public class MapScreen implements Runnable {
 				int code = Integer.parseInt(units[0]);
 				int posX = 0;
 				int posY = 0;
-				String canAttack = "";
+				String previousOwner = "";
 				if (code < 9) {
 					posX = Integer.parseInt(units[4]);
 					posY = Integer.parseInt(units[5]);
 					// The previous owner is saved before the new one is written. This lets a city
 					// tell below whether an army already on its cell belongs to the same player.
-					canAttack = getOwner(posX, posY);
+					previousOwner = getOwner(posX, posY);
 					setOwner(posX, posY, units[3]);
 				}
 				switch (code) {
@@ -482,7 +482,7 @@ public class MapScreen implements Runnable {
 						// An army of the same owner already on this cell becomes the city's next
 						// and leaves list 0.
 						if (getType(posX, posY) == 1
-								&& canAttack.compareTo(getOwner(posX, posY)) == 0) {
+								&& previousOwner.compareTo(getOwner(posX, posY)) == 0) {
 							temp3 = this.units[posX][posY];
 						}
 						setType(posX, posY, 2);
@@ -515,7 +515,7 @@ public class MapScreen implements Runnable {
 						// Enemy City
 						Unit temp4 = null;
 						if (getType(posX, posY) == 1
-								&& canAttack.compareTo(getOwner(posX, posY)) == 0) {
+								&& previousOwner.compareTo(getOwner(posX, posY)) == 0) {
 							temp4 = this.units[posX][posY];
 						}
 						setType(posX, posY, 2);
