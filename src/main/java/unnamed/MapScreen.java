@@ -2387,7 +2387,7 @@ public class MapScreen implements Runnable {
 		int buildingAtCursor = getType(cursorX, cursorY);
 		// Being attacked, or attacking an army, opens the formation screen. Any other target is
 		// resolved by the server at once, and the result screen follows.
-		if (!attacking | (attacking && buildingAtCursor == 1)) {
+		if (!attacking | buildingAtCursor == 1) {
 			selectedMode = 1;
 			game.screen = 3;
 			game.canvas.repaint();
